@@ -1,0 +1,32 @@
+package com.galridor.fragments;
+
+import android.content.DialogInterface;
+
+import com.galridor.rating.RateDialog;
+import com.galridor.rating.RatingHelper;
+import com.galridor.util.Logger;
+
+/**
+ * Offers the rating prompt when a dialog it is attached to is dismissed.
+ */
+public final class MainFragmentDismissListener implements DialogInterface.OnDismissListener{
+
+    final FragmentMain fragment;
+
+    public MainFragmentDismissListener(final FragmentMain fragment){
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+        Logger.logInfo("setRecordingName","dismissed");
+        /***Show Rating Prompt***/
+        if(RatingHelper.shouldShowRatingPrompt(this.fragment.getActivity())){
+            RateDialog rateDialog = new RateDialog(this.fragment.getActivity());
+            // The prompt is skipped if the activity is already finishing.
+            if(fragment.getActivity().isFinishing() == false) {
+                rateDialog.show();
+            }
+        }
+    }
+}
