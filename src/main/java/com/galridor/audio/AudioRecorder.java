@@ -143,7 +143,7 @@ public final class AudioRecorder {
                         if (recordingState.context != null) {
                             intent = new Intent("SEND_BROADCAST_GRAPH");
                             intent.putExtra("SEND_BROADCAST_GRAPH_VALUE_KEY", amplValue);
-                            androidx.e.a.a.a(recordingState.context).a(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(recordingState.context).sendBroadcast(intent);
                         } else {
                             Logger.debug("Context", "null");
                         }

@@ -9,6 +9,7 @@ import com.galridor.util.Logger;
 
 import java.util.HashMap;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -45,5 +46,6 @@ public class ApplicationClass extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        ACRA.init(this);
     }
 }

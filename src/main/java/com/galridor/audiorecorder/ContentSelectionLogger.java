@@ -3,7 +3,6 @@ package com.galridor.audiorecorder;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.measurement.internal.gp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -26,15 +25,8 @@ public final class ContentSelectionLogger {
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
 
-            // log the event through the analytics instance's internal loggers
-            FirebaseAnalytics analytics = firebaseAnalytics;
-            // The return keeps the event from being logged through both paths.
-            if (analytics.c) {
-                analytics.b.a(null, "select_content", bundle, false);
-                return;
-            }
-            gp measurementLogger = analytics.a.d();
-            measurementLogger.a("app", "select_content", bundle, false, true, measurementLogger.j().a());
+            // log the select_content event
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         }
     }
 }

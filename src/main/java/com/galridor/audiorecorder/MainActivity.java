@@ -52,9 +52,13 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -67,7 +71,7 @@ import com.galridor.fragments.BluetoothSettingsFragment;
 import com.galridor.fragments.FaqFragment;
 import com.galridor.fragments.FeedbackFragment;
 import com.galridor.fragments.FragmentMain;
-import com.galridor.fragments.FragmentMain.MainFragmentDismissListener;
+import com.galridor.fragments.MainFragmentDismissListener;
 import com.galridor.fragments.GeneralSettingsFragment;
 import com.galridor.fragments.PlaySessionFragment;
 import com.galridor.fragments.SaveRecordingDialog;
@@ -111,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	String bluetoothActionsLabel = "Bluetooth Actions";
 	
 	// sign in client to get google sign in details
-	public com.google.android.gms.auth.api.signin.b signInClient;
+	public GoogleSignInClient signInClient;
 	public BillingClient billingClient;
 	
 	private String[] proDrawerTitles = {"Home", "Recordings", "Settings", "Upload Settings [Pro Only]",
@@ -234,6 +238,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		this.application = (ApplicationClass) this.getApplication();
 		analyticsTracker = application.getTracker();
 		firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
+		// Google sign-in for the Drive link: a server auth code with Drive file access
+		signInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestServerAuthCode(getString(R.string.gdrive_client_id))
+				.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build());
 
 		title = drawerTitle = getTitle().toString().toUpperCase();
 		actionBar = getDelegate().getSupportActionBar();
@@ -245,12 +253,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		// set the drawer shadow
 		DrawerLayout drawerLayout = this.drawerLayout;
 		Drawable mScrimDrawable = ContextCompat.getDrawable(drawerLayout.getContext(), R.drawable.drawer_shadow);
-	    if (!DrawerLayout.c_3) 
-	    {
-	        drawerLayout.m = mScrimDrawable;
-	        drawerLayout.a();
-	        drawerLayout.invalidate();
-	    }
+	    drawerLayout.setDrawerShadow(mScrimDrawable, Gravity.START);
 
 	    if (Settings.isPremiumSubscription(getApplicationContext())) {
 	    	populateDrawer(freeDrawerTitles, freeDrawerIcons);
@@ -262,16 +265,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
 		// ActionBarDrawerToggle ties together the proper interactions between the drawer layout and the action bar
-		drawerToggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewById(R.id.drawer_layout))
+		drawerToggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewById(R.id.drawer_layout), R.string.drawer_open, R.string.drawer_close)
 		{
 			@Override
-			public void b()
+			public void onDrawerClosed(View view)
 			{
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void a(View view)
+			public void onDrawerOpened(View view)
 			{
 				//hide keyboard
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -292,8 +295,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			bluetoothAdapter.enable();
 		}
 
-		getDelegate().getSupportActionBar().a(true);
-		getDelegate().getSupportActionBar().f();
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
 		getDelegate().getSupportActionBar();
 
 		if(preferences.getBoolean(getString(R.string.auto_start_key), false))
@@ -417,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		DrawerLayout.g(drawerPanel);
+		drawerLayout.isDrawerOpen(drawerPanel);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -611,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				}
 			}
 
-			drawerLayout.f(drawerPanel);
+			drawerLayout.closeDrawer(drawerPanel);
 		}
 	}
 
@@ -619,46 +622,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Toggle the drawer when the app icon is touched
-		ActionBarDrawerToggle drawerToggle = this.drawerToggle;
-		boolean handled = false;
-
-		if (item != null && item.getItemId() == android.R.id.home && drawerToggle.c_3)
-		{
-			int lockMode = drawerToggle.a.a(Gravity.START);
-			View drawerView = drawerToggle.a.b(Gravity.START);
-
-			if (drawerView != null)
-			{
-				handled = DrawerLayout.h(drawerView);
-			}
-
-			// lock mode 2 keeps the drawer open, lock mode 1 keeps it closed
-			if (handled && lockMode != 2)
-			{
-				DrawerLayout layout = drawerToggle.a;
-				View startDrawer = layout.b(Gravity.START);
-
-				if (startDrawer == null)
-				{
-					throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.c(Gravity.START));
-				}
-				layout.f(startDrawer);
-			}
-			else if (lockMode != 1)
-			{
-				DrawerLayout layout = drawerToggle.a;
-				View startDrawer = layout.b(Gravity.START);
-
-				if (startDrawer == null)
-				{
-					throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.c(Gravity.START));
-				}
-				layout.e(startDrawer);
-			}
-			handled = true;
-		}
-
-		if (handled)
+		if (drawerToggle.onOptionsItemSelected(item))
 		{
 			return true;
 		}
@@ -673,21 +637,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	public void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-
-		ActionBarDrawerToggle drawerToggle = this.drawerToggle;
-
-		if (!drawerToggle.d)
-		{
-			drawerToggle.b = drawerToggle.c();
-		}
-		drawerToggle.a();
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	/**
@@ -777,15 +734,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	@Override
 	public void setTitle(CharSequence title) {
 		super.setTitle(title);
-		getDelegate().getSupportActionBar().a(title);
+		getDelegate().getSupportActionBar().setTitle(title);
 	}
 
 	//used to refresh the actionbar before the fragment is transacted
 	private void refreshActionBar()
 	{
-		actionBar.c();
-		actionBar.a();
-		actionBar.b();
+		actionBar.hide();
+		actionBar.show();
+		actionBar.invalidateOptionsMenu();
 	}
 
 	//turns the keep screen on flag off when the activity stops
@@ -939,47 +896,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	public void onPause()
 	{
 		// unregister the local broadcast receiver from all its filters
-		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-		BroadcastReceiver receiver = broadcastReceiver;
-
-		synchronized (broadcastManager.b)
-		{
-			ArrayList<LocalBroadcastManager.ReceiverRecord> records = broadcastManager.b.remove(receiver);
-
-			if (records != null)
-			{
-				for (int i = records.size() - 1; i >= 0; i--)
-				{
-					LocalBroadcastManager.ReceiverRecord record = records.get(i);
-					record.d = true;
-
-					for (int j = 0; j < record.a.countActions(); j++)
-					{
-						String action = record.a.getAction(j);
-						ArrayList<LocalBroadcastManager.ReceiverRecord> actionRecords = broadcastManager.c.get(action);
-
-						if (actionRecords != null)
-						{
-							for (int k = actionRecords.size() - 1; k >= 0; k--)
-							{
-								LocalBroadcastManager.ReceiverRecord actionRecord = actionRecords.get(k);
-
-								if (actionRecord.b == receiver)
-								{
-									actionRecord.d = true;
-									actionRecords.remove(k);
-								}
-							}
-
-							if (actionRecords.size() <= 0)
-							{
-								broadcastManager.c.remove(action);
-							}
-						}
-					}
-				}
-			}
-		}
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
 
 		Fragment mainFragment = this.mainFragment;
 
@@ -1070,11 +987,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		if (requestCode == 200)
 		{
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-			Logger.debug("GDrive", "onActivityResult:GET_AUTH_CODE:success:" + result.a.b());
+			Logger.debug("GDrive", "onActivityResult:GET_AUTH_CODE:success:" + result.getStatus().isSuccess());
 
-			if (result.a.b())
+			if (result.getStatus().isSuccess())
 			{
-				String authCode = result.b.a;
+				String authCode = result.getSignInAccount().getServerAuthCode();
 
 				Logger.debug("GDrive auth code", String.valueOf(authCode));
 
@@ -1083,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 			}
 			else
 			{
-				Logger.error("GDrive", "Error Success Code: " + result.a.toString());
+				Logger.error("GDrive", "Error Success Code: " + result.getStatus().toString());
 			}
 		}
 	}

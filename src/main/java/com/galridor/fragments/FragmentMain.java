@@ -35,9 +35,9 @@ import com.galridor.audiorecorder.ContentSelectionLogger;
 import com.galridor.audiorecorder.MainActivity;
 import com.galridor.audiorecorder.R;
 import com.galridor.graph.GraphView;
-import com.galridor.rating.RateDialog;
-import com.galridor.rating.RatingHelper;
-import com.galridor.recorder.RecorderHelper;
+import com.galridor.rating.RatingDialog;
+import com.galridor.rating.RatingPrompt;
+import com.galridor.audio.AudioRecorder;
 import com.galridor.services.AudioService;
 import com.galridor.util.Logger;
 import com.galridor.util.RecordingUtils;
@@ -50,7 +50,7 @@ import java.util.List;
 /**
  * Main recording screen: format, channel, bitrate and gain options, the record, pause and stop
  * controls, a level graph and a Bluetooth toggle. Most reads and writes go through Settings and
- * RecorderHelper with the host activity, so a view or handler here assumes getActivity() is
+ * AudioRecorder with the host activity, so a view or handler here assumes getActivity() is
  * attached.
  */
 public final class FragmentMain extends Fragment implements View.OnClickListener,
@@ -187,7 +187,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
             // fall through with no dialog and no message.
             case R.id.bitrate:
                 //Option is unavailable while recording
-                if(RecorderHelper.isRecording(getActivity()) == true){
+                if(AudioRecorder.isRecording(getActivity()) == true){
                     Toast.makeText(getActivity(), "You cannot change the options while recordings", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
@@ -244,7 +244,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
                 break;
             case R.id.channel:
                 //Option is unavailable while recording
-                if(RecorderHelper.isRecording(getActivity()) == true){
+                if(AudioRecorder.isRecording(getActivity()) == true){
                     Toast.makeText(getActivity(), "You cannot change the options while recordings", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
@@ -260,7 +260,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
                 break;
             case R.id.format:
                 //Option is unavailable while recording
-                if(RecorderHelper.isRecording(getActivity()) == true){
+                if(AudioRecorder.isRecording(getActivity()) == true){
                     Toast.makeText(getActivity(), "You cannot change the options while recordings", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
@@ -289,7 +289,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
                 break;
             case R.id.record_btn:
                 // Only start if we are not recording
-                if (RecorderHelper.isRecording(getActivity()) == false) {
+                if (AudioRecorder.isRecording(getActivity()) == false) {
                     // Ask for the permissions first if they are missing
                     if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         RecordingUtils.showPermissionDialog(FragmentMain.this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, "Recording and saving Audio requires the microphone and internal storage access. Click Next to proceed.",
@@ -308,10 +308,10 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
                 break;
             case R.id.pause_btn:
                 // Only execute if we ARE recording
-                if (RecorderHelper.isRecording(getActivity())) {
+                if (AudioRecorder.isRecording(getActivity())) {
                     logButtonStates();
 
-                    if (RecorderHelper.isPaused(getActivity())) {
+                    if (AudioRecorder.isPaused(getActivity())) {
                         ContentSelectionLogger.logContentSelected(getActivity(), "7", "Resume Recording", "Resume Button");
                         // If currently paused, try to resume
                         Intent updateServiceIntent = new Intent("SEND_BROADCAST_RESUME_RECORDING");
@@ -329,7 +329,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
                 }
                 break;
             case R.id.fragment_main_stop:
-                if (RecorderHelper.isRecording(getActivity()) == true) {
+                if (AudioRecorder.isRecording(getActivity()) == true) {
                     ContentSelectionLogger.logContentSelected(getActivity(), "9", "Stop Recording", "Stop Button");
 
                     Intent updateServiceIntent = new Intent("SEND_BROADCAST_STOP_RECORDING");
@@ -342,8 +342,8 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
                     // the elapsed time shown at the moment of the click.
                     ContentSelectionLogger.logContentSelected(getActivity(), "16", timerText.getText().toString(), "Recording Time");
 
-                    if (RatingHelper.shouldShowRatingPrompt(getActivity())) {
-                        RateDialog rateDialog = new RateDialog(getActivity());
+                    if (RatingPrompt.shouldShowRatingPrompt(getActivity())) {
+                        RatingDialog rateDialog = new RatingDialog(getActivity());
                         if(getActivity().isFinishing() == false) {
                             rateDialog.show();
                         }
@@ -366,7 +366,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
         Logger.log("Button State, Record Button Enabled:", String.valueOf(recordButton.isClickable()));
         Logger.log("Button State, Pause Button Enabled", String.valueOf(pauseButton.isClickable()));
         Logger.log("Button State, Stop Button Enabled:", String.valueOf(stopButton.isClickable()));
-        Logger.log("Button State, isRecording", String.valueOf(RecorderHelper.isRecording(getActivity())));
+        Logger.log("Button State, isRecording", String.valueOf(AudioRecorder.isRecording(getActivity())));
         Logger.log("Button State, Audio Service: ", String.valueOf(((MainActivity)getActivity()).isServiceRunning(AudioService.class)));
 
     }
@@ -379,12 +379,12 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
     // Initializes the GraphView instance
     private void initGraph() {
         Logger.log("Graph", "Initialized");
-        graphView.surface.setBackgroundColor(Color.TRANSPARENT);
+        graphView.plotView.setBackgroundColor(Color.TRANSPARENT);
         graphView.setMaxAmplitude(1100);
         graphView.setCanvasColor(getResources().getColor(R.color.title_slice));
         graphView.setWaveLengthPX(15);
         graphView.setGraphColor(getResources().getColor(R.color.graph_color));
-        graphView.surface.start();
+        graphView.plotView.start();
     }
     
     @Override
@@ -415,7 +415,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
         analyticsMainActivity.trackScreen(this.getClass().getCanonicalName());
 
 
-        boolean isRecording = RecorderHelper.isRecording(getActivity());
+        boolean isRecording = AudioRecorder.isRecording(getActivity());
 
         updateButtons(isRecording);
         // onPause stopped the surface, so it is restarted on every resume. When not recording,
@@ -463,8 +463,8 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
      * idle state also resets the timer text to "00:00" and re-initialises the graph.
      */
     public void updateStatus(){
-        if(RecorderHelper.isRecording(getActivity()) == true){
-            if(RecorderHelper.isPaused(getActivity()) == true) {
+        if(AudioRecorder.isRecording(getActivity()) == true){
+            if(AudioRecorder.isPaused(getActivity()) == true) {
                 micText.setText("Paused: " + TimestampHelper.getTimestamp() + Settings.getAudioFormatExtension(getActivity()));
             } else {
                 micText.setText("Recording: " + TimestampHelper.getTimestamp() + Settings.getAudioFormatExtension(getActivity()));
@@ -759,7 +759,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
     public void onPause() {
         // Stops the graph surface before the fragment pauses. initGraph starts it again in
         // onResume.
-        graphView.surface.stop();
+        graphView.plotView.stop();
         super.onPause();
     }
 

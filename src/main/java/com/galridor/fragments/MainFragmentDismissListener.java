@@ -2,8 +2,8 @@ package com.galridor.fragments;
 
 import android.content.DialogInterface;
 
-import com.galridor.rating.RateDialog;
-import com.galridor.rating.RatingHelper;
+import com.galridor.rating.RatingDialog;
+import com.galridor.rating.RatingPrompt;
 import com.galridor.util.Logger;
 
 /**
@@ -21,8 +21,8 @@ public final class MainFragmentDismissListener implements DialogInterface.OnDism
     public final void onDismiss(DialogInterface dialog) {
         Logger.logInfo("setRecordingName","dismissed");
         /***Show Rating Prompt***/
-        if(RatingHelper.shouldShowRatingPrompt(this.fragment.getActivity())){
-            RateDialog rateDialog = new RateDialog(this.fragment.getActivity());
+        if(RatingPrompt.shouldShowRatingPrompt(this.fragment.getActivity())){
+            RatingDialog rateDialog = new RatingDialog(this.fragment.getActivity());
             // The prompt is skipped if the activity is already finishing.
             if(fragment.getActivity().isFinishing() == false) {
                 rateDialog.show();

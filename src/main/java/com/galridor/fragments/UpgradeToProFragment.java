@@ -77,7 +77,7 @@ public final class UpgradeToProFragment extends Fragment implements View.OnClick
                 final BillingFlowParams params = builder.build();
                 // Connectivity is checked first; when offline, only a toast is shown and no
                 // billing flow starts.
-                if (NetworkUtils.isConnected()) {
+                if (NetworkUtils.isConnected(mainActivity)) {
                     // The purchase result goes to the listener of MainActivity's billingClient,
                     // not to this fragment.
                     mainActivity.billingClient.launchBillingFlow(mainActivity, params);

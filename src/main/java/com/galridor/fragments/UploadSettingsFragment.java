@@ -60,6 +60,8 @@ public final class UploadSettingsFragment extends PreferenceFragment implements 
         // Setting onClickListener to the preferences
         dropboxSignInPreference.setOnPreferenceClickListener(this);
         cancelAllPreference.setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.gdrive_signin_key)).setOnPreferenceClickListener(this);
+        uploadNewRecordingsPreference.setOnPreferenceChangeListener(this);
     }
 
     /**

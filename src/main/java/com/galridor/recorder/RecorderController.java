@@ -122,8 +122,8 @@ public final class RecorderController {
             mp3Recorder.encodingMode = bitRateMode;
             mp3Recorder.sampleRate = sampleRate;
             mp3Recorder.lameQuality = lameEncodingQuality;
-            mp3Recorder.echoCancel = noiseSuppressFlag;
-            mp3Recorder.noiseSuppress = echoCancelFlag;
+            mp3Recorder.echoCancel = echoCancelFlag;
+            mp3Recorder.noiseSuppress = noiseSuppressFlag;
             // Set before the thread starts so its loop runs; stopRecording clears it.
             mp3Recorder.recording = true;
             mp3Recorder.paused = false;

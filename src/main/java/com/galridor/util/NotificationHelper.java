@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
 
 import com.galridor.audiorecorder.ContentSelectionLogger;
 import com.galridor.audiorecorder.MainActivity;
@@ -26,7 +26,7 @@ public final class NotificationHelper {
     /**
      * Null until one of the recording-style builder methods has run.
      */
-    static f.c builder;
+    static NotificationCompat.Builder builder;
     /**
      * Set by initRemoteViews or by any progress method. On Android O and later the recording-style
      * methods use it to create their channel, so it must be set before they are called.
@@ -53,15 +53,15 @@ public final class NotificationHelper {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder = new f.c(context, "RECORDING_NOTIFICATION")
-                    .a(R.mipmap.noti_icon)
-                    .a("True Voice Recorder")
-                    .b("Tap to start recording");
+            builder = new NotificationCompat.Builder(context, "RECORDING_NOTIFICATION")
+                    .setSmallIcon(R.mipmap.noti_icon)
+                    .setContentTitle("True Voice Recorder")
+                    .setContentText("Tap to start recording");
         } else {
-            builder = new f.c(context)
-                    .a(R.mipmap.noti_icon)
-                    .a("True Voice Recorder")
-                    .b("Tap to start recording");
+            builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.mipmap.noti_icon)
+                    .setContentTitle("True Voice Recorder")
+                    .setContentText("Tap to start recording");
         }
 
         Intent intent = new Intent("SEND_BROADCAST_START_RECORDING");
@@ -70,14 +70,14 @@ public final class NotificationHelper {
         // Request code 1 is also used by the activity intents below. Broadcast and activity
         // PendingIntents are kept apart, so they do not collide.
         PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
-        builder.f_2 = resultPendingIntent;
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE);
-        builder.l = mId;
-        builder.c(Notification.FLAG_ONGOING_EVENT);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(mId);
+        builder.setOngoing(true);
 
         ContentSelectionLogger.logContentSelected(context, "10", "Start Recording", "Notification");
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -86,8 +86,8 @@ public final class NotificationHelper {
      */
     public static void updateNotificationText(String text) {
         if (builder != null) {
-            builder.b(text);
-            notificationManager.notify(1, builder.b());
+            builder.setContentText(text);
+            notificationManager.notify(1, builder.build());
         } else {
             Logger.error("Notification", "Throws Null");
         }
@@ -114,22 +114,22 @@ public final class NotificationHelper {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder = new f.c(context, "RECORDING_NOTIFICATION")
-                    .a(R.mipmap.noti_icon)
-                    .a("True Voice Recorder")
-                    .b("Recording Paused");
-            builder.c(Notification.FLAG_ONLY_ALERT_ONCE);
+            builder = new NotificationCompat.Builder(context, "RECORDING_NOTIFICATION")
+                    .setSmallIcon(R.mipmap.noti_icon)
+                    .setContentTitle("True Voice Recorder")
+                    .setContentText("Recording Paused");
+            builder.setOnlyAlertOnce(true);
         } else {
-            builder = new f.c(context)
-                    .a(R.mipmap.noti_icon)
-                    .a("True Voice Recorder")
-                    .b("Recording Pause");
-            builder.c(Notification.FLAG_ONLY_ALERT_ONCE);
+            builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.mipmap.noti_icon)
+                    .setContentTitle("True Voice Recorder")
+                    .setContentText("Recording Pause");
+            builder.setOnlyAlertOnce(true);
         }
 
-        builder.a(R.drawable.pause48,
+        builder.addAction(R.drawable.pause48,
                 "Resume", resumePendingIntent);
-        builder.a(R.drawable.stop48,
+        builder.addAction(R.drawable.stop48,
                 "Stop", stopPendingIntent);
 
         // Creates an explicit intent for an Activity in your app
@@ -140,11 +140,11 @@ public final class NotificationHelper {
         // Tapping opens MainActivity, reusing an instance already at the top of the stack instead
         // of adding another.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, 0);
-        builder.f_2 = (resultPendingIntent);
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
-        builder.l = mId;
-        builder.c(Notification.FLAG_ONGOING_EVENT);
-        return builder.b();
+        builder.setContentIntent(resultPendingIntent);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
+        builder.setPriority(mId);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     /**
@@ -169,31 +169,31 @@ public final class NotificationHelper {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder = new f.c(context, "RECORDING_NOTIFICATION")
-                    .a(R.mipmap.noti_icon)
-                    .a("True Voice Recorder")
-                    .b(contentText);
-            builder.c(Notification.FLAG_ONLY_ALERT_ONCE);
+            builder = new NotificationCompat.Builder(context, "RECORDING_NOTIFICATION")
+                    .setSmallIcon(R.mipmap.noti_icon)
+                    .setContentTitle("True Voice Recorder")
+                    .setContentText(contentText);
+            builder.setOnlyAlertOnce(true);
         } else {
-            builder = new f.c(context)
-                    .a(R.mipmap.noti_icon)
-                    .a("True Voice Recorder")
-                    .b(contentText);
-            builder.c(Notification.FLAG_ONLY_ALERT_ONCE);
+            builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.mipmap.noti_icon)
+                    .setContentTitle("True Voice Recorder")
+                    .setContentText(contentText);
+            builder.setOnlyAlertOnce(true);
         }
-        builder.a(R.drawable.pause48,
+        builder.addAction(R.drawable.pause48,
                 "Pause", pausePendingIntent);
-        builder.a(R.drawable.stop48,
+        builder.addAction(R.drawable.stop48,
                 "Stop", stopPendingIntent);
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, 0);
-        builder.f_2 = resultPendingIntent;
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
-        builder.l = mId;
-        builder.c(Notification.FLAG_ONGOING_EVENT);
-        return builder.b();
+        builder.setContentIntent(resultPendingIntent);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
+        builder.setPriority(mId);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     private static PendingIntent progressContentIntent(Context context) {
@@ -210,7 +210,7 @@ public final class NotificationHelper {
     public static void showDropboxProgress(Context context, int progress, String fileName) {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent resultPendingIntent = progressContentIntent(context);
-        f.c dropboxNotification;
+        NotificationCompat.Builder dropboxNotification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("DROPBOX_NOTIFICATION", "Uploading to DropBox", NotificationManager.IMPORTANCE_LOW);
             // The channel description is set to the name of the file being uploaded at the time of
@@ -219,20 +219,20 @@ public final class NotificationHelper {
             notificationChannel.setLightColor(0xff0000ff);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
-            dropboxNotification = new f.c(context, "DROPBOX_NOTIFICATION")
-                    .a(android.R.drawable.ic_menu_upload)
-                    .a("Uploading to DropBox")
-                    .b(fileName);
+            dropboxNotification = new NotificationCompat.Builder(context, "DROPBOX_NOTIFICATION")
+                    .setSmallIcon(android.R.drawable.ic_menu_upload)
+                    .setContentTitle("Uploading to DropBox")
+                    .setContentText(fileName);
         } else {
-            dropboxNotification = new f.c(context)
-                    .a(android.R.drawable.ic_menu_upload)
-                    .a("Uploading to DropBox")
-                    .b(fileName);
+            dropboxNotification = new NotificationCompat.Builder(context)
+                    .setSmallIcon(android.R.drawable.ic_menu_upload)
+                    .setContentTitle("Uploading to DropBox")
+                    .setContentText(fileName);
         }
-        dropboxNotification.f_2 = (resultPendingIntent);
-        dropboxNotification.b(progress);
-        dropboxNotification.c(Notification.FLAG_ONGOING_EVENT);
-        notificationManager.notify(2, dropboxNotification.b());
+        dropboxNotification.setContentIntent(resultPendingIntent);
+        dropboxNotification.setProgress(100, progress, false);
+        dropboxNotification.setOngoing(true);
+        notificationManager.notify(2, dropboxNotification.build());
     }
 
     /**
@@ -250,27 +250,27 @@ public final class NotificationHelper {
     public static void showGDriveProgress(Context context, int progress, String fileName) {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent resultPendingIntent = progressContentIntent(context);
-        f.c GDriveNotification;
+        NotificationCompat.Builder GDriveNotification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("GDRIVE_NOTIFICATION", "Uploading to Google Drive", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription(fileName);
             notificationChannel.setLightColor(0xff0000ff);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
-            GDriveNotification = new f.c(context, "GDRIVE_NOTIFICATION")
-                    .a(android.R.drawable.ic_menu_upload)
-                    .a("Uploading to Google Drive")
-                    .b(fileName);
+            GDriveNotification = new NotificationCompat.Builder(context, "GDRIVE_NOTIFICATION")
+                    .setSmallIcon(android.R.drawable.ic_menu_upload)
+                    .setContentTitle("Uploading to Google Drive")
+                    .setContentText(fileName);
         } else {
-            GDriveNotification = new f.c(context)
-                    .a(android.R.drawable.ic_menu_upload)
-                    .a("Uploading to Google Drive")
-                    .b(fileName);
+            GDriveNotification = new NotificationCompat.Builder(context)
+                    .setSmallIcon(android.R.drawable.ic_menu_upload)
+                    .setContentTitle("Uploading to Google Drive")
+                    .setContentText(fileName);
         }
-        GDriveNotification.f_2 = (resultPendingIntent);
-        GDriveNotification.b(progress);
-        GDriveNotification.c(Notification.FLAG_ONGOING_EVENT);
-        notificationManager.notify(3, GDriveNotification.b());
+        GDriveNotification.setContentIntent(resultPendingIntent);
+        GDriveNotification.setProgress(100, progress, false);
+        GDriveNotification.setOngoing(true);
+        notificationManager.notify(3, GDriveNotification.build());
     }
 
     public static void cancelGDriveProgress(Context context) {
@@ -291,26 +291,26 @@ public final class NotificationHelper {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            builder = new f.c(context, "RECORDING_NOTIFICATION")
-                    .a(R.mipmap.noti_icon)
-                    .a("True Voice Recorder")
-                    .b("Widget is active");
+            builder = new NotificationCompat.Builder(context, "RECORDING_NOTIFICATION")
+                    .setSmallIcon(R.mipmap.noti_icon)
+                    .setContentTitle("True Voice Recorder")
+                    .setContentText("Widget is active");
         } else {
-            builder = new f.c(context)
-                    .a(R.mipmap.noti_icon)
-                    .a("True Voice Recorder")
-                    .b("Widget is active");
+            builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.mipmap.noti_icon)
+                    .setContentTitle("True Voice Recorder")
+                    .setContentText("Widget is active");
         }
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, 0);
-        builder.f_2 = resultPendingIntent;
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE);
-        builder.l = notificationID;
-        builder.c(Notification.FLAG_ONGOING_EVENT);
-        return builder.b();
+        builder.setContentIntent(resultPendingIntent);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(notificationID);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
 }

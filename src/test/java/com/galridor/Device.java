@@ -1,0 +1,50 @@
+package com.galridor;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+
+import com.galridor.audio.AudioRecorder;
+import com.galridor.audiorecorder.MainActivity;
+import com.galridor.recorder.RecorderController;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device the app runs on in tests: permissions, storage, WorkManager, then the launcher start. */
+public final class Device {
+	public static final long GB = 1024L * 1024 * 1024;
+
+	/** Sets up the device as a phone with the app's permissions granted and 1 GB free. */
+	public static Application prepare() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		setFreeSpace(GB);
+		WorkManagerTestInitHelper.initializeTestWorkManager(app);
+		AudioRecorder.instance = null;
+		RecorderController.mp3Recorder = null;
+		RecorderController.encoderType = 0;
+		return app;
+	}
+
+	public static void setFreeSpace(long bytes) {
+		int blocks = (int) (bytes / 4096);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+	}
+
+	/** Starts the launcher activity as the manifest declares it. */
+	public static ActivityController<MainActivity> start() {
+		prepare();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+}
