@@ -43,6 +43,11 @@ public final class Device {
 	/** Starts the launcher activity as the manifest declares it. */
 	public static ActivityController<MainActivity> start() {
 		prepare();
+		return launch();
+	}
+
+	/** Starts the launcher activity on a device already prepared. */
+	public static ActivityController<MainActivity> launch() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
