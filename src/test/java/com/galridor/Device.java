@@ -13,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -51,5 +52,25 @@ public final class Device {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/** A microphone for WAV recordings: a 440 Hz tone as 16-bit little-endian bytes, given at the pace of a real one. */
+	public static void wavMicrophone() {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size * 500L / record.getSampleRate() / record.getChannelCount());
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i + 1 < size; i += 2) {
+					short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 2 / record.getSampleRate()));
+					data[offset + i] = (byte) s;
+					data[offset + i + 1] = (byte) (s >> 8);
+				}
+				return size;
+			}
+		});
 	}
 }
