@@ -3,9 +3,11 @@ package com.galridor;
 import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
+import android.widget.ListView;
 
 import com.galridor.audio.AudioRecorder;
 import com.galridor.audiorecorder.MainActivity;
+import com.galridor.audiorecorder.R;
 import com.galridor.recorder.RecorderController;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -16,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +76,16 @@ public final class Device {
 				return size;
 			}
 		});
+	}
+
+	/** Opens the drawer item with this title, as a tap on it does. */
+	public static void pickDrawerItem(MainActivity activity, String title) {
+		ListView list = activity.findViewById(R.id.left_drawer_listview);
+		int i = 0;
+		while (!title.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("listview_title"))) {
+			i++;
+		}
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		ShadowLooper.idleMainLooper();
 	}
 }

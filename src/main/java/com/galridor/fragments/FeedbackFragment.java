@@ -244,7 +244,7 @@ public final class FeedbackFragment extends Fragment {
                 .append("<h2> Upload Settings </h2>")
 
                 .append("<b> Dropbox SignIn: </b>")
-                .append(sharedPreferences.getBoolean(getString(R.string.dropbox_signin_key), false))
+                .append(!sharedPreferences.getString("access_token", "0").equals("0"))
                 .append("<br/><br/>")
 
                 .append("<b> Upload new recordings: </b>")
