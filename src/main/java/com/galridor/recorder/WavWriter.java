@@ -22,7 +22,7 @@ public final class WavWriter {
 
     RandomAccessFile randomFile;
 
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
 
     private File file;
 
@@ -99,7 +99,7 @@ public final class WavWriter {
 
             // Bytes per frame: 2 for mono, 4 for stereo.
             int blockAlign = channels * PCMEncodingBitRate / 8;
-            totalAudioLen = (int) file.length();
+            totalAudioLen = (int) file.length() - 44;
             // RIFF size field: data length plus the 36 header bytes that follow the field.
             totalDataLen = totalAudioLen + 36;
 
