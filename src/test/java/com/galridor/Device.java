@@ -2,6 +2,9 @@ package com.galridor;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Environment;
 
 import com.galridor.audio.AudioRecorder;
@@ -13,8 +16,16 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +62,61 @@ public final class Device {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/** Samples the microphone has given since toneMicrophone(). */
+	public static final AtomicLong samplesHeard = new AtomicLong();
+
+	/** A microphone giving a 440 Hz tone, each read taking the real time its samples last. */
+	public static void toneMicrophone() {
+		samplesHeard.set(0);
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size * 1000L / (record.getSampleRate() * record.getChannelCount()));
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * samplesHeard.getAndIncrement() / record.getSampleRate()));
+				}
+				return size;
+			}
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				short[] samples = new short[size / 2];
+				int read = readInShortArray(samples, 0, samples.length, blocking);
+				ByteBuffer.wrap(data, offset, size).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples, 0, read);
+				return read * 2;
+			}
+		});
+	}
+
+	/** An AAC encoder, listed and for MediaCodec, that hands its input on unchanged. */
+	public static void aacEncoder() {
+		MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build())
+				.build());
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+				new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+	}
+
+	/** Runs the service that the app last started, as the system would: created, then started. */
+	public static Service runStartedService() throws ClassNotFoundException {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Waits up to 5 s each for the recorders' threads to end. */
+	public static void awaitRecorders() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.galridor") || thread.getName().equals("AudioRecorder Thread")) {
+				thread.join(5000);
+			}
+		}
 	}
 }
