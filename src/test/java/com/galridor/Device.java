@@ -2,6 +2,8 @@ package com.galridor;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -9,18 +11,26 @@ import com.galridor.audio.AudioRecorder;
 import com.galridor.audiorecorder.MainActivity;
 import com.galridor.audiorecorder.R;
 import com.galridor.recorder.RecorderController;
+import com.galridor.services.AudioService;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device the app runs on in tests: permissions, storage, WorkManager, then the launcher start. */
@@ -58,26 +68,6 @@ public final class Device {
 		return controller;
 	}
 
-	/** A microphone for WAV recordings: a 440 Hz tone as 16-bit little-endian bytes, given at the pace of a real one. */
-	public static void wavMicrophone() {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size * 500L / record.getSampleRate() / record.getChannelCount());
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				for (int i = 0; i + 1 < size; i += 2) {
-					short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 2 / record.getSampleRate()));
-					data[offset + i] = (byte) s;
-					data[offset + i + 1] = (byte) (s >> 8);
-				}
-				return size;
-			}
-		});
-	}
-
 	/** Opens the drawer item with this title, as a tap on it does. */
 	public static void pickDrawerItem(MainActivity activity, String title) {
 		ListView list = activity.findViewById(R.id.left_drawer_listview);
@@ -87,5 +77,61 @@ public final class Device {
 		}
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Samples the microphone has given since toneMicrophone(). */
+	public static final AtomicLong samplesHeard = new AtomicLong();
+
+	/** A microphone giving a 440 Hz tone, each read taking the real time its samples last. */
+	public static void toneMicrophone() {
+		samplesHeard.set(0);
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size * 1000L / (record.getSampleRate() * record.getChannelCount()));
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * samplesHeard.getAndIncrement() / record.getSampleRate()));
+				}
+				return size;
+			}
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				short[] samples = new short[size / 2];
+				int read = readInShortArray(samples, 0, samples.length, blocking);
+				ByteBuffer.wrap(data, offset, size).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples, 0, read);
+				return read * 2;
+			}
+		});
+	}
+
+	/** An AAC encoder, listed and for MediaCodec, that hands its input on unchanged. */
+	public static void aacEncoder() {
+		MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build())
+				.build());
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+				new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+	}
+
+	/** Runs the service that the app last started, as the system would: created, then started. */
+	public static AudioService runStartedService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Waits up to 5 s each for the recorders' threads to end. */
+	public static void awaitRecorders() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.galridor") || thread.getName().equals("AudioRecorder Thread")) {
+				thread.join(5000);
+			}
+		}
 	}
 }

@@ -14,12 +14,10 @@ import android.widget.TextView;
 import com.galridor.audio.AudioRecorder;
 import com.galridor.audiorecorder.MainActivity;
 import com.galridor.audiorecorder.R;
-import com.galridor.services.AudioService;
 import com.galridor.util.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,13 +53,13 @@ public class DrawerScreensTest {
 	}
 
 	@Test
-	public void recordingsAndAdvancedSettingsAreRefusedWhileRecording() {
+	public void recordingsAndAdvancedSettingsAreRefusedWhileRecording() throws Exception {
 		Application app = Device.prepare();
 		Settings.setAudioFormat(app, "5");
 		Settings.setSaveAudioPath(app, app.getFilesDir().getPath());
-		Device.wavMicrophone();
+		Device.toneMicrophone();
 		MainActivity activity = Device.launch().get();
-		Robolectric.buildService(AudioService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Device.runStartedService();
 		activity.findViewById(R.id.record_btn).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(AudioRecorder.isRecording(app));

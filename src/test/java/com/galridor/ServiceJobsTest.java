@@ -56,22 +56,20 @@ public class ServiceJobsTest {
 	/** A phone with a microphone, recording WAV into a fresh folder. */
 	void device() {
 		app = Device.prepare();
-		Device.wavMicrophone();
+		Device.toneMicrophone();
 		Settings.setAudioFormat(app, "5");
 		Settings.setSaveAudioPath(app, folder.getRoot().getPath());
 	}
 
 	/** The app's start; its onResume asks for AudioService, which is then run. */
-	void launch() {
+	void launch() throws Exception {
 		activity = Device.launch().get();
 		runStartedService();
 	}
 
 	/** Robolectric records startService/startForegroundService but runs no service: run the one asked for, as the system would. */
-	void runStartedService() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-		service = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get();
+	void runStartedService() throws Exception {
+		service = Device.runStartedService();
 	}
 
 	static void set(int key, boolean on) {
@@ -254,7 +252,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void bootStartsTheServiceOnlyForAWidgetOrQuickStart() {
+	public void bootStartsTheServiceOnlyForAWidgetOrQuickStart() throws Exception {
 		device();
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 		app.sendBroadcast(boot);
@@ -276,7 +274,7 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void incomingCallPausesAndItsEndResumes() {
+	public void incomingCallPausesAndItsEndResumes() throws Exception {
 		set(R.string.pause_recording_on_incoming_call_key, true);
 		device();
 		Settings.setPremiumSubscription(app, true);

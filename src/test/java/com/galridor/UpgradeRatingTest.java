@@ -18,12 +18,10 @@ import com.galridor.audiorecorder.MainActivity;
 import com.galridor.audiorecorder.R;
 import com.galridor.rating.RatingDialog;
 import com.galridor.rating.RatingPrompt;
-import com.galridor.services.AudioService;
 import com.galridor.util.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,9 +79,9 @@ public class UpgradeRatingTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
 				System.currentTimeMillis() - Duration.ofDays(6).toMillis();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(COUNT, 4).apply();
-		Device.wavMicrophone();
+		Device.toneMicrophone();
 		MainActivity activity = Device.launch().get();
-		Robolectric.buildService(AudioService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Device.runStartedService();
 		for (int recording = 0; recording < 2; recording++) {
 			assertFalse(ShadowDialog.getLatestDialog() instanceof RatingDialog);
 			activity.findViewById(R.id.record_btn).performClick();

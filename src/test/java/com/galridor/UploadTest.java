@@ -25,7 +25,6 @@ import com.dropbox.core.android.AuthActivity;
 import com.galridor.audiorecorder.MainActivity;
 import com.galridor.audiorecorder.R;
 import com.galridor.dropbox.DropboxUploadWorker;
-import com.galridor.services.AudioService;
 import com.galridor.util.RecordingUtils;
 import com.galridor.util.Settings;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -37,7 +36,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -146,7 +144,7 @@ public class UploadTest {
 
 	@Test
 	public void stopQueuesUploadOfNewRecording() throws Exception {
-		Device.wavMicrophone();
+		Device.toneMicrophone();
 		Settings.setAudioFormat(app, "5");
 		Settings.setSaveAudioPath(app, folder.getRoot().getPath());
 		Settings.setAccessToken(app, "tok");
@@ -154,7 +152,7 @@ public class UploadTest {
 		tap(R.string.dropbox_upload_new_recordings_key);
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
-		Robolectric.buildService(AudioService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Device.runStartedService();
 
 		activity.findViewById(R.id.record_btn).performClick();
 		ShadowLooper.idleMainLooper();
