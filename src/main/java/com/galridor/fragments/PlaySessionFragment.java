@@ -91,7 +91,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
     ArrayList<String> selectedFiles;
 
     /**
-     * This is the list position of the item whose check change left exactly one item checked. It
+     * This is the list position of the one item left checked whenever exactly one is checked. It
      * stays -1 until that happens, and EditNameDialog uses it as an index into fileNames.
      */
     private int checkedPosition = -1;
@@ -272,7 +272,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
         }
         else if(checkCount == 1) {
             mode.getMenu().findItem(R.id.edit_menu_actionbar).setVisible(true);
-            checkedPosition = position;
+            checkedPosition = sessionsList.getCheckedItemPositions().keyAt(sessionsList.getCheckedItemPositions().indexOfValue(true));
         }
         else if(checkCount == 0) {
             mode.finish();
