@@ -4,8 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 
+import android.media.MediaMetadataRetriever;
+import android.widget.ListView;
+
 import com.galridor.audio.AudioRecorder;
 import com.galridor.audiorecorder.MainActivity;
+import com.galridor.audiorecorder.R;
 import com.galridor.recorder.RecorderController;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -14,9 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.Map;
+
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 /** The device the app runs on in tests: permissions, storage, WorkManager, then the launcher start. */
 public final class Device {
@@ -51,5 +60,22 @@ public final class Device {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/** The media framework can play the file at this path, lasting millis. */
+	public static void addMedia(String path, int millis) {
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
+		ShadowMediaPlayer.addMediaInfo(toDataSource(path), new ShadowMediaPlayer.MediaInfo(millis, 0));
+	}
+
+	/** Taps the navigation drawer's row with this title. */
+	public static void openDrawerItem(MainActivity activity, String title) {
+		ListView drawer = activity.findViewById(R.id.left_drawer_listview);
+		for (int i = 0; i < drawer.getCount(); i++) {
+			if (title.equals(((Map<?, ?>) drawer.getItemAtPosition(i)).get("listview_title"))) {
+				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+			}
+		}
+		ShadowLooper.idleMainLooper();
 	}
 }
