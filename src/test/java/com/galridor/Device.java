@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.ByteBuffer;
@@ -32,6 +35,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 /** The device the app runs on in tests: permissions, storage, WorkManager, then the launcher start. */
 public final class Device {
@@ -134,4 +138,11 @@ public final class Device {
 			}
 		}
 	}
+
+	/** The media framework can play the file at this path, lasting millis. */
+	public static void addMedia(String path, int millis) {
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
+		ShadowMediaPlayer.addMediaInfo(toDataSource(path), new ShadowMediaPlayer.MediaInfo(millis, 0));
+	}
+
 }

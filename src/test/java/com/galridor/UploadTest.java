@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,14 +75,7 @@ public class UploadTest {
 		Settings.setPremiumSubscription(app, pro);
 		controller = Device.launch();
 		activity = controller.get();
-		ListView drawer = activity.findViewById(R.id.left_drawer_listview);
-		String title = pro ? "Upload Settings" : "Upload Settings [Pro Only]";
-		int i = 0;
-		while (!title.equals(((Map<?, ?>) drawer.getItemAtPosition(i)).get("listview_title"))) {
-			i++;
-		}
-		drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-		ShadowLooper.idleMainLooper();
+		Device.pickDrawerItem(activity, pro ? "Upload Settings" : "Upload Settings [Pro Only]");
 		screen = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("com.galridor.fragments.FragmentUploadSettings");
 	}
 
