@@ -331,7 +331,7 @@ public class ScreensTest {
 
 		share();
 		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		assertEquals(Intent.ACTION_SEND_MULTIPLE + " audio/*", share.getAction() + " " + share.getType());
 		String uri = "content://com.galridor.audiorecorder.provider/external/Sel/";
 		assertEquals("[" + uri + "three.m4a, " + uri + "one.m4a]", share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toString());
 		click(R.id.dropbox_menu_actionbar);

@@ -359,7 +359,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Here are some files.");
-            shareIntent.setType("application/pdf");
+            shareIntent.setType("audio/*");
             ArrayList<Uri> files = new ArrayList<>();
 
             for (String path : selectedFiles) {
