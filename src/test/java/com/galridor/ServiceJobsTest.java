@@ -160,15 +160,20 @@ public class ServiceJobsTest {
 		click(R.id.fragment_main_stop);
 	}
 
-	@Test
-	public void nameAskedAfterStopRenamesTheRecording() throws Exception {
+	/** A one-second recording stopped with "ask for recording name" on. */
+	File recordAskingName() throws Exception {
 		set(R.string.name_recording_stop_key, true);
 		device();
 		launch();
 		click(R.id.record_btn);
 		idle(1);
 		click(R.id.fragment_main_stop);
-		File recorded = recording();
+		return recording();
+	}
+
+	@Test
+	public void nameAskedAfterStopRenamesTheRecording() throws Exception {
+		File recorded = recordAskingName();
 		SaveRecordingDialog dialog = (SaveRecordingDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 
@@ -181,13 +186,7 @@ public class ServiceJobsTest {
 
 	@Test
 	public void nameDialogRefusesATakenNameAndCancelKeepsTheDefault() throws Exception {
-		set(R.string.name_recording_stop_key, true);
-		device();
-		launch();
-		click(R.id.record_btn);
-		idle(1);
-		click(R.id.fragment_main_stop);
-		File recorded = recording();
+		File recorded = recordAskingName();
 		File taken = folder.newFile("Taken.wav");
 		SaveRecordingDialog dialog = (SaveRecordingDialog) ShadowDialog.getLatestDialog();
 
