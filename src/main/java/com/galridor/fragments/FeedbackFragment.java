@@ -21,6 +21,7 @@ import android.widget.EditText;
 import androidx.preference.PreferenceManager;
 
 import com.galridor.audiorecorder.R;
+import com.galridor.util.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -244,7 +245,7 @@ public final class FeedbackFragment extends Fragment {
                 .append("<h2> Upload Settings </h2>")
 
                 .append("<b> Dropbox SignIn: </b>")
-                .append(!sharedPreferences.getString("access_token", "0").equals("0"))
+                .append(Settings.isDropboxLinked(getActivity()))
                 .append("<br/><br/>")
 
                 .append("<b> Upload new recordings: </b>")
