@@ -2,6 +2,7 @@ package com.galridor;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -70,6 +71,12 @@ public final class Device {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/** Whether the app's fragment with this tag (after "com.galridor.fragments.") is on screen. */
+	public static boolean showing(MainActivity activity, String tag) {
+		Fragment fragment = activity.getFragmentManager().findFragmentByTag("com.galridor.fragments." + tag);
+		return fragment != null && fragment.isVisible();
 	}
 
 	/** Opens the drawer item with this title, as a tap on it does. */

@@ -2,7 +2,6 @@ package com.galridor;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -30,11 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
-	private static boolean showing(MainActivity activity, String tag) {
-		Fragment fragment = activity.getFragmentManager().findFragmentByTag("com.galridor.fragments." + tag);
-		return fragment != null && fragment.isVisible();
-	}
-
 	@Test
 	public void drawerOpensEachScreenAndBackReturnsHome() {
 		MainActivity activity = Device.start().get();
@@ -44,12 +38,12 @@ public class DrawerScreensTest {
 				{"About", "FragmentAbout"}, {"FAQs", "FragmentFAQ"}, {"Feedback", "FragmentFeedback"}, {"Home", "FragmentMain"}};
 		for (String[] item : items) {
 			Device.pickDrawerItem(activity, item[0]);
-			assertTrue(item[0], showing(activity, item[1]));
+			assertTrue(item[0], Device.showing(activity, item[1]));
 		}
 		Device.pickDrawerItem(activity, "About");
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
-		assertTrue(showing(activity, "FragmentMain"));
+		assertTrue(Device.showing(activity, "FragmentMain"));
 	}
 
 	@Test
@@ -68,7 +62,7 @@ public class DrawerScreensTest {
 		assertEquals("Previous recordings cannot be accessed while app is recording", ShadowToast.getTextOfLatestToast());
 		Device.pickDrawerItem(activity, "Advanced Settings");
 		assertEquals("You cannot change the Audio Settings while recording", ShadowToast.getTextOfLatestToast());
-		assertTrue(showing(activity, "FragmentMain"));
+		assertTrue(Device.showing(activity, "FragmentMain"));
 		activity.findViewById(R.id.fragment_main_stop).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(AudioRecorder.isRecording(app));

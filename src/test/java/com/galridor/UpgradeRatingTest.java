@@ -2,7 +2,6 @@ package com.galridor;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,11 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpgradeRatingTest {
 	private static final String COUNT = "INCREMENT_RECORDING_COUNT_PREF_KEY";
 
-	private static boolean showing(MainActivity activity, String tag) {
-		Fragment fragment = activity.getFragmentManager().findFragmentByTag("com.galridor.fragments." + tag);
-		return fragment != null && fragment.isVisible();
-	}
-
 	@Test
 	public void upgradeButtonStartsBillingOnlineToastsOfflineAndAPurchaseMakesTheUserPro() {
 		MainActivity activity = Device.start().get();
@@ -61,14 +55,14 @@ public class UpgradeRatingTest {
 		activity.onPurchasesUpdated(0, Collections.singletonList(new Purchase()));
 		ShadowLooper.idleMainLooper();
 		assertTrue(Settings.isPremiumSubscription(activity));
-		assertTrue(showing(activity, "FragmentMain"));
-		assertFalse(showing(activity, "FragmentUpgradeToPro"));
+		assertTrue(Device.showing(activity, "FragmentMain"));
+		assertFalse(Device.showing(activity, "FragmentUpgradeToPro"));
 		ListView drawer = activity.findViewById(R.id.left_drawer_listview);
 		for (int i = 0; i < drawer.getCount(); i++) {
 			assertFalse("Upgrade to PRO".equals(((Map<?, ?>) drawer.getItemAtPosition(i)).get("listview_title")));
 		}
 		Device.pickDrawerItem(activity, "Bluetooth Settings");
-		assertTrue(showing(activity, "FragmentBluetoothSettings"));
+		assertTrue(Device.showing(activity, "FragmentBluetoothSettings"));
 	}
 
 	@Test
@@ -124,7 +118,7 @@ public class UpgradeRatingTest {
 		((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(2);
 		dialog.findViewById(R.id.btn_may_be_later).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(showing(activity, "FragmentFeedback"));
+		assertTrue(Device.showing(activity, "FragmentFeedback"));
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(RatingPrompt.shouldShowRatingPrompt(activity));
