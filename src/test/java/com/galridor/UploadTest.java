@@ -121,17 +121,33 @@ public class UploadTest {
 		tap(R.string.dropbox_signin_key);
 		assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		// the auth activity finishes with the token, and the app comes back
-		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "tok-1").putExtra("UID", "7");
-		controller.pause().resume();
-		AuthActivity.result = null;
+		linkReturns("tok-1");
 		assertEquals("tok-1", Settings.getAccessToken(app));
 		assertEquals(activity.getString(R.string.dropbox_account_connected), pref(R.string.dropbox_signin_key).getSummary());
 
 		tap(R.string.dropbox_signin_key);
 		confirm();
+		// leave the screen and open it again, then leave the app and come back
+		activity.onBackPressed();
+		Device.pickDrawerItem(activity, "Upload Settings");
+		screen = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("com.galridor.fragments.FragmentUploadSettings");
+		controller.pause().resume();
 		assertEquals("0", Settings.getAccessToken(app));
 		assertEquals(activity.getString(R.string.dropbox_signin_summary), pref(R.string.dropbox_signin_key).getSummary());
+		assertFalse(pref(R.string.dropbox_upload_new_recordings_key).isEnabled());
+
+		tap(R.string.dropbox_signin_key);
+		linkReturns("tok-2");
+		assertEquals("tok-2", Settings.getAccessToken(app));
+		// unlinked again, so that no auth result is kept for the next test
+		tap(R.string.dropbox_signin_key);
+		confirm();
+	}
+
+	/** The Dropbox auth activity finishes with this token, and the app comes back. */
+	private void linkReturns(String token) {
+		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", token).putExtra("UID", "7");
+		controller.pause().resume();
 	}
 
 	@Test

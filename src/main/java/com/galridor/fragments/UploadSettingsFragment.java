@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.galridor.audiorecorder.ContentSelectionLogger;
 import com.galridor.audiorecorder.MainActivity;
 import com.galridor.audiorecorder.R;
@@ -99,6 +100,8 @@ public final class UploadSettingsFragment extends PreferenceFragment implements 
                         public final void onClick(DialogInterface dialog, int which) {
                             // Here we set the token requested value to 0, i.e. empty, when the user clicks disconnect button
                             Settings.setAccessToken(((MainActivity) getActivity()).getApplicationContext(), "0");
+                            // The Dropbox SDK keeps its last auth result, which onResume would store again
+                            AuthActivity.result = null;
                             refreshPreferences();
                         }
                     });
