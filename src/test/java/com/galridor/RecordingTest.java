@@ -1,7 +1,6 @@
 package com.galridor;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
@@ -120,19 +119,6 @@ public class RecordingTest {
 			i += 144 * 64000 / 44100 + (mp3[i + 2] >> 1 & 1);
 		}
 		assertEquals(Device.samplesHeard.get() / 1152.0, frames, 2);
-	}
-
-	@Test
-	public void deletingRunningRecordingStopsItAndRemovesFile() throws Exception {
-		start("1");
-		record(1);
-		assertEquals(1, folder.getRoot().list().length);
-
-		app.sendBroadcast(new Intent("DELETE_RECORDING_BROADCAST"));
-		ShadowLooper.idleMainLooper();
-		Device.awaitRecorders();
-		assertFalse(AudioRecorder.isRecording(app));
-		assertEquals(0, folder.getRoot().list().length);
 	}
 
 	@Test

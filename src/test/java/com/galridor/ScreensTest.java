@@ -392,8 +392,6 @@ public class ScreensTest {
 
 		tapPreference(R.string.preferred_location_key);
 		assertNotNull(shown("Directory"));
-		Device.launch();
-		assertTrue(sent("SEND_BROADCAST_START_RECORDING"));
 	}
 
 	/** The folder rows in name order; taps the one named open. */

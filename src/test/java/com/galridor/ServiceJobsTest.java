@@ -1,5 +1,6 @@
 package com.galridor;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,11 +16,13 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.galridor.audio.AudioRecorder;
 import com.galridor.audiorecorder.BootUp;
 import com.galridor.audiorecorder.MainActivity;
 import com.galridor.audiorecorder.MyAppWidgetProvider;
 import com.galridor.audiorecorder.R;
 import com.galridor.fragments.SaveRecordingDialog;
+import com.galridor.recorder.RecorderController;
 import com.galridor.services.AudioService;
 import com.galridor.util.Settings;
 
@@ -30,12 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,6 +255,77 @@ public class ServiceJobsTest {
 		idle(0);
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(notification());
+	}
+
+	@Test
+	public void widgetDeleteStopsTheRecordingAndLeavesNoFile() throws Exception {
+		device();
+		Device.aacEncoder();
+		widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MyAppWidgetProvider.class, R.layout.widget_layout);
+		ActivityController<MainActivity> controller = Device.launch();
+		activity = controller.get();
+		runStartedService();
+		for (String format : new String[] {"1", "5"}) {
+			Settings.setAudioFormat(app, format);
+			click(R.id.record_btn);
+			idle(1);
+			controller.pause().stop();
+			if (format.equals("5")) {
+				// a busy machine: the WAV writer's thread is slow to take each chunk
+				CountDownLatch taking = new CountDownLatch(1);
+				RecorderController.wavWriter.pendingBuffers = new LinkedList<byte[]>() {
+					@Override
+					public byte[] remove() {
+						taking.countDown();
+						try {
+							Thread.sleep(300);
+						} catch (InterruptedException e) {
+							throw new IllegalStateException(e);
+						}
+						return super.remove();
+					}
+				};
+				RecorderController.wavWriter.pendingBuffers.add(new byte[2]);
+				assertTrue(taking.await(5, TimeUnit.SECONDS));
+			}
+			widgetView(R.id.delete_rec_widget).performClick();
+			idle(0);
+			Device.awaitRecorders();
+			assertEquals(format, 0, folder.getRoot().list().length);
+			controller.restart().resume();
+			assertEquals("Ready to Start", text(R.id.bt_mic_textview));
+		}
+	}
+
+	/** The app opened again while its service runs: the system hands the service each start request. */
+	void relaunch() {
+		activity = Device.launch().get();
+		for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+			service.onStartCommand(start, 0, 2);
+		}
+		idle(1);
+	}
+
+	@Test
+	public void autoStartRecordsOnLaunchWithOrWithoutTheServiceRunning() throws Exception {
+		set(R.string.auto_start_key, true);
+		device();
+		launch();
+		idle(1);
+		assertEquals("00:01", text(R.id.timer));
+		click(R.id.fragment_main_stop);
+		relaunch();
+		assertEquals("00:01", text(R.id.timer));
+		click(R.id.fragment_main_stop);
+		assertTrue(recording().getName().endsWith(".wav"));
+
+		set(R.string.auto_start_key, false);
+		relaunch();
+		assertFalse(AudioRecorder.isRecording(app));
+		set(R.string.auto_start_key, true);
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		relaunch();
+		assertFalse(AudioRecorder.isRecording(app));
 	}
 
 	@Test

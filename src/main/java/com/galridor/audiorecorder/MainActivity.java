@@ -305,7 +305,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 					ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 			{
-				sendStartRecording();
+				// As the service's start command, so that it reaches the service after its receivers are registered
+				startService(new Intent(this, AudioService.class).setAction("SEND_BROADCAST_START_RECORDING"));
 			}
 			else
 			{

@@ -101,6 +101,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
             // Stop is wired in every state, after the state-specific handlers.
             remoteViews.setOnClickPendingIntent(R.id.stop_rec_widget, stopRecPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.delete_rec_widget, deletePendingIntent);
 
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

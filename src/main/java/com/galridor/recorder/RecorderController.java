@@ -23,6 +23,11 @@ public final class RecorderController {
 
     public static WavWriter wavWriter;
 
+    /**
+     * The thread writing the current WAV file; it puts the header on the file as it ends.
+     */
+    public static Thread wavWriterThread;
+
     public static int encoderType;
 
     /**
@@ -81,7 +86,8 @@ public final class RecorderController {
                 File destinationFile = new File(folderFile.getPath(), filename + ".wav");
                 wavWriter = new WavWriter(destinationFile, sampleRate, channelCounts);
                 wavWriter.pendingBuffers = new LinkedList<>();
-                wavWriter.new WriterThread().start();
+                wavWriterThread = wavWriter.new WriterThread();
+                wavWriterThread.start();
                 break;
             default:
                 break;

@@ -671,6 +671,14 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
                             sendWidgetUpdate("initial", null);
 
                             // The file is deleted only after both recorders have been stopped.
+                            // The WAV writer's thread reopens the file for its header as it ends.
+                            if (RecorderController.encoderType == 5) {
+                                try {
+                                    RecorderController.wavWriterThread.join();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             file.delete();
                         }
                     }
@@ -752,6 +760,12 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
         } else {
 
             Logger.warn("AudioService", "App permissions not granted");
+        }
+
+        // A start request made before the service existed comes as the intent's action, for the
+        // receiver registered in onCreate.
+        if (intent != null && intent.getAction() != null) {
+            broadcastReceiver.onReceive(this, intent);
         }
 
         // START_STICKY asks the system to recreate the service after it is killed, whether or not
