@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +146,17 @@ public final class Device {
 				thread.join(5000);
 			}
 		}
+	}
+
+	/** The threads running now whose names start with this. */
+	public static Set<Thread> threads(String name) {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith(name) && thread.isAlive()) {
+				threads.add(thread);
+			}
+		}
+		return threads;
 	}
 
 	/** The media framework can play the file at this path, lasting millis. */

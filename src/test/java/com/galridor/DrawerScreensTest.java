@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,10 +109,13 @@ public class DrawerScreensTest {
 		assertTrue(body, body.startsWith("Great app") && body.contains("SYSTEM LOGS") && !body.contains("APP SETTINGS"));
 		assertEquals("developer@mail.example", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
+		// a phone without Bluetooth has no paired devices
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		activity.findViewById(R.id.show_system_logs_button).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("System Logs", shadowOf(dialog).getTitle());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("Phone Model"));
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("Bluetooth Paired devices: None"));
 		activity.findViewById(R.id.show_app_settings_button).performClick();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("App Settings", shadowOf(dialog).getTitle());

@@ -12,6 +12,7 @@ import com.galridor.audio.AudioRecorder;
 import com.galridor.audiorecorder.MainActivity;
 import com.galridor.audiorecorder.R;
 import com.galridor.graph.GraphView;
+import com.galridor.recorder.RecorderController;
 import com.galridor.util.Settings;
 
 import org.junit.Rule;
@@ -28,6 +29,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,13 +101,38 @@ public class RecordingTest {
 	public void recordsWavWithStoredChannelsAt44100() throws Exception {
 		start("5");
 		Settings.setStereoEnabled(app, true);
+		Set<Thread> before = Device.threads("AudioRecorder Thread");
 		record(1);
+		// a busy machine: the writer gets to its queue again only after the stop, with chunks still queued
+		CountDownLatch stopped = new CountDownLatch(1);
+		Queue<byte[]> slow = new LinkedList<byte[]>() {
+			@Override
+			public int size() {
+				try {
+					stopped.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return super.size();
+			}
+		};
+		synchronized (RecorderController.wavWriter) {
+			slow.addAll(RecorderController.wavWriter.pendingBuffers);
+			RecorderController.wavWriter.pendingBuffers = slow;
+		}
+		Thread.sleep(500);
 		click(R.id.fragment_main_stop);
+		stopped.countDown();
+		Set<Thread> running = Device.threads("AudioRecorder Thread");
+		running.removeAll(before);
+		assertEquals("[]", running.toString());
 
 		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(recording(".wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(2, wav.getShort(22));
 		assertEquals(44100, wav.getInt(24));
 		assertEquals(wav.capacity() - 44, wav.getInt(40));
+		// every sample heard is in the file, after the header
+		assertEquals(Device.samplesHeard.get() * 2, wav.getInt(40));
 	}
 
 	@Test
@@ -119,6 +151,27 @@ public class RecordingTest {
 			i += 144 * 64000 / 44100 + (mp3[i + 2] >> 1 & 1);
 		}
 		assertEquals(Device.samplesHeard.get() / 1152.0, frames, 2);
+	}
+
+	@Test
+	public void aFolderThatCannotBeMadeCrashesNoRecorder() throws Exception {
+		start("5");
+		Settings.setPremiumSubscription(app, true);
+		Settings.setSaveAudioPath(app, new File(folder.getRoot(), "gone/inner").getPath());
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			for (String format : new String[] {"5", "4"}) {
+				Settings.setAudioFormat(app, format);
+				record(1);
+				click(R.id.fragment_main_stop);
+				Device.awaitRecorders();
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals("[]", crashes.toString());
+		assertEquals("Ready to Start", ((TextView) controller.get().findViewById(R.id.bt_mic_textview)).getText().toString());
 	}
 
 	@Test

@@ -41,19 +41,25 @@ import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -284,6 +290,7 @@ public class ScreensTest {
 		record("bad.m4a", 10, 5, 0);
 		record("notes.txt", 10, 30, 0);
 		new File(dir, "sub").mkdir();
+		Set<Thread> timers = Device.threads("Timer-");
 		openRecordings();
 		assertEquals("b.wav 05/03/2024 02:20 PM 1.5 kB 01:02:05", row(0));
 		assertEquals("a.m4a 05/03/2024 02:10 PM 999 B 01:05", row(1));
@@ -312,6 +319,35 @@ public class ScreensTest {
 		click(R.id.fend_session_fragment);
 		click(R.id.fend_session_fragment);
 		assertEquals("Unable to play audio of bad.m4a", ShadowToast.getTextOfLatestToast());
+		// each file's seek bar timer ended with it
+		Set<Thread> left = Device.threads("Timer-");
+		for (int i = 0; i < 20 && !timers.containsAll(left); i++) {
+			Thread.sleep(50);
+			left = Device.threads("Timer-");
+		}
+		left.removeAll(timers);
+		assertEquals("[]", left.toString());
+	}
+
+	@Test
+	public void durationsStayWithTheirRowsWhenOneIsDeletedWhileTheyLoad() throws Exception {
+		start("Load", true, false);
+		record("one.m4a", 10, 30, 1000);
+		record("two.m4a", 10, 20, 2000);
+		record("three.m4a", 10, 10, 3000);
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		activity = Device.launch().get();
+		Device.pickDrawerItem(activity, "Recordings");
+		list = activity.findViewById(R.id.playlist_sessions);
+		tasks.remove(0).run();
+		ShadowLooper.idleMainLooper();
+		select(0);
+		click(R.id.delete_menu_actionbar);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_dialog).performClick();
+		tasks.remove(0).run();
+		ShadowLooper.idleMainLooper();
+		assertEquals("two.m4a 00:02 three.m4a 00:03", row(0).replaceAll(" .* ", " ") + " " + row(1).replaceAll(" .* ", " "));
 	}
 
 	@Test
@@ -374,6 +410,12 @@ public class ScreensTest {
 		assertTrue(sent("SEND_NOTIFICATION_TO_START_SERVICE_FOREGROUND"));
 		tapPreference(R.string.quick_start_key);
 		assertTrue(sent("SEND_NOTIFICATION_TO_STOP_SERVICE_FOREGROUND"));
+		// with the microphone alone granted, quick start waits for storage
+		shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).clearBroadcastIntents();
+		assertFalse(((TwoStatePreference) tapPreference(R.string.quick_start_key)).isChecked());
+		assertFalse(sent("SEND_NOTIFICATION_TO_START_SERVICE_FOREGROUND"));
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 
 		shadowOf(app).denyPermissions(RECORD_AUDIO);
 		TwoStatePreference autoStart = (TwoStatePreference) tapPreference(R.string.auto_start_key);
@@ -451,6 +493,17 @@ public class ScreensTest {
 		tapPreference(R.string.preferred_location_key);
 		click(R.id.fragment_directory_btn_default);
 		assertEquals(RecordingUtils.RECORDINGS_DIR, Settings.getSaveAudioPath(app));
+
+		// folders that cannot be listed show no rows: one removed after the listing, then the storage itself
+		tapPreference(R.string.preferred_location_key);
+		new File(root, "Music").delete();
+		folders("Music");
+		assertEquals("[]", folders(null).toString());
+		back();
+		back();
+		Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		tapPreference(R.string.preferred_location_key);
+		assertEquals("[]", folders(null).toString());
 	}
 
 	/** Opens Advanced Settings afresh; returns its noise/echo category if shown. */

@@ -238,6 +238,9 @@ public class ServiceJobsTest {
 		widgetView(R.id.start_rec_widget).performClick();
 		idle(2);
 		assertEquals("00:00:02", widgetText());
+		// an update that carries the time alone, to a new provider as the system makes for each broadcast, keeps the button pausing
+		new MyAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}).putExtra("EXTRA_STRING_TIME", "00:00:02"));
 		widgetView(R.id.start_rec_widget).performClick();
 		idle(2);
 		assertEquals("Paused", widgetText());

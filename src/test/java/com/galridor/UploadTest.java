@@ -234,6 +234,10 @@ public class UploadTest {
 		assertEquals(SignInHubActivity.class.getName(), signIn.intent.getComponent().getClassName());
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
 		assertFalse(Settings.isGdriveLinked(app));
+		// the sign-in screen closed with back returns no data
+		tap(R.string.gdrive_signin_key);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(Settings.isGdriveLinked(app));
 
 		// signed in, but the token server cannot be reached
 		tap(R.string.gdrive_signin_key);

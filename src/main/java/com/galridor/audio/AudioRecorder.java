@@ -81,11 +81,13 @@ public final class AudioRecorder {
         // Effects attach by audio session id, so they can only be created after the AudioRecord
         // exists.
         if (suppressNoise) {
-            NoiseSuppressor.create(recordingState.audioRecord.getAudioSessionId());
+            recordingState.noiseSuppressor = NoiseSuppressor.create(recordingState.audioRecord.getAudioSessionId());
+            if (recordingState.noiseSuppressor != null) recordingState.noiseSuppressor.setEnabled(true);
             Crashlytics.setString("NoiseSuppressor", "true");
         }
         if (echoEnabled) {
-            AcousticEchoCanceler.create(recordingState.audioRecord.getAudioSessionId());
+            recordingState.echoCanceler = AcousticEchoCanceler.create(recordingState.audioRecord.getAudioSessionId());
+            if (recordingState.echoCanceler != null) recordingState.echoCanceler.setEnabled(true);
             Crashlytics.setString("echoCancel", "true");
         }
         instance.processingThread = new Thread(new Runnable() {
@@ -158,11 +160,19 @@ public final class AudioRecorder {
         initInstance();
         RecordingState recordingState = instance;
         // A null audioRecord means nothing is running, so a repeated stop does nothing. recording
-        // is cleared before stop(), so the loop exits after its current pass.
+        // is cleared before stop(), so the loop exits after its current pass, which is awaited
+        // before the record and its effects are released.
         if (recordingState.audioRecord != null) {
             recordingState.recording = false;
             recordingState.paused = false;
             recordingState.audioRecord.stop();
+            try {
+                instance.processingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (instance.noiseSuppressor != null) instance.noiseSuppressor.release();
+            if (instance.echoCanceler != null) instance.echoCanceler.release();
             instance.audioRecord.release();
             instance.audioRecord = null;
             instance.processingThread = null;

@@ -988,6 +988,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		if (requestCode == 200)
 		{
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+			// A cancelled sign-in screen returns no data and so no result
+			if (result == null)
+			{
+				return;
+			}
 			Logger.debug("GDrive", "onActivityResult:GET_AUTH_CODE:success:" + result.getStatus().isSuccess());
 
 			if (result.getStatus().isSuccess())

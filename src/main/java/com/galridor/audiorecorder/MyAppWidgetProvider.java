@@ -93,7 +93,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.timer_widget, timer);
 
             }else if (state.equals("paused")){
-                remoteViews.setImageViewResource(R.id.start_rec_widget, R.mipmap.pause);
+                remoteViews.setImageViewResource(R.id.start_rec_widget, R.mipmap.record);
                 remoteViews.setOnClickPendingIntent(R.id.start_rec_widget, resumeRecPendingIntent);
                 remoteViews.setTextViewText(R.id.timer_widget, "Paused");
 
@@ -116,12 +116,12 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
 
 
-        // A missing extra keeps the previous value, so a time-only broadcast does not reset the
-        // state.
+        // Each broadcast gets a new provider, so a missing state is taken from the recorder.
         String timer = intent.getStringExtra("EXTRA_STRING_TIME");
         if (timer != null){this.timer = timer;}
         String state = intent.getStringExtra("EXTRA_STRING_STATE");
         if (state != null){this.state = state;}
+        else if (AudioRecorder.isRecording(context)){this.state = AudioRecorder.isPaused(context) ? "paused" : "recording";}
 
 
         Logger.debug("Widget onReceive", "timer: " + timer +

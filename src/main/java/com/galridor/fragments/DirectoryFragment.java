@@ -69,6 +69,8 @@ public final class DirectoryFragment extends Fragment implements View.OnClickLis
 
         currentDir = new File(filePath);
         File file[] = currentDir.listFiles();
+        // A folder that cannot be listed shows no entries.
+        if (file == null) file = new File[0];
 
         //sorting via date modified
         try{
@@ -128,6 +130,7 @@ public final class DirectoryFragment extends Fragment implements View.OnClickLis
                     if (!path.equals(Environment.getExternalStorageDirectory().toString ())) {
                         currentDir = new File (pathPrv);
                         File [] file = currentDir.listFiles ();
+                        if (file == null) file = new File[0];
                         entries.clear();
                         for (File aFile : file) {
                             if (!aFile.isFile ()) {
@@ -153,6 +156,7 @@ public final class DirectoryFragment extends Fragment implements View.OnClickLis
         if (!selected.isFile()) {
             currentDir = new File(currentDir, entries.get(position));
             File[] files = currentDir.listFiles();
+            if (files == null) files = new File[0];
             entries.clear();
             for (File file : files) {
                 if (!file.isFile()) {
@@ -264,8 +268,11 @@ public final class DirectoryFragment extends Fragment implements View.OnClickLis
                     }else{
                         // After creating the folder, the directory is read again so the new folder
                         // appears in the list.
-                        file.mkdir();
+                        if (!file.mkdir()) {
+                            Toast.makeText(getActivity(), "Folder could not be created", Toast.LENGTH_SHORT).show();
+                        }
                         File[] files = currentDir.listFiles();
+                        if (files == null) files = new File[0];
                         entries.clear();
                         for (File aFile : files) {
                             if (!aFile.isFile()) {

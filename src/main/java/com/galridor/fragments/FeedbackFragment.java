@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.galridor.audiorecorder.R;
 import com.galridor.util.Settings;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -92,7 +94,7 @@ public final class FeedbackFragment extends Fragment {
                     if (feedback.isEmpty()) {
                         message = "";
                     } else {
-                        message = feedback;
+                        message = TextUtils.htmlEncode(feedback).replace("\n", "<br/>");
                     }
                     if (!systemInfo.isEmpty()) {
                         message = message + systemInfo;
@@ -162,8 +164,9 @@ public final class FeedbackFragment extends Fragment {
     private static String getPairedDevices() {
         // Bonded devices are read on every call, so the list reflects pairing at the moment of the
         // report.
-        Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter()
-                .getBondedDevices();
+        // A device without Bluetooth has no adapter and so no paired devices.
+        Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter() == null ? new HashSet<BluetoothDevice>()
+                : BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         final List<String > deviceNames = new ArrayList<>();
         for (BluetoothDevice pairedDevice : pairedDevices) {
             deviceNames.add(new StringBuilder().append(pairedDevice.getName()).append("\n").toString());

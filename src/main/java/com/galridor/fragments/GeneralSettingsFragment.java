@@ -179,7 +179,7 @@ public final class GeneralSettingsFragment extends PreferenceFragment implements
         if (preference.getKey().equals(getString(R.string.quick_start_key))) {
             int mikePermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO);
             int storagePermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (mikePermission == PackageManager.PERMISSION_GRANTED || storagePermission == PackageManager.PERMISSION_GRANTED) {
+            if (mikePermission == PackageManager.PERMISSION_GRANTED && storagePermission == PackageManager.PERMISSION_GRANTED) {
                 // A switch passes a Boolean, so its string parses to true or false.
                 boolean quickStartValue = Boolean.valueOf(newValue.toString());
 

@@ -21,7 +21,8 @@ public final class MainFragmentDismissListener implements DialogInterface.OnDism
     public final void onDismiss(DialogInterface dialog) {
         Logger.logInfo("setRecordingName","dismissed");
         /***Show Rating Prompt***/
-        if(RatingPrompt.shouldShowRatingPrompt(this.fragment.getActivity())){
+        // A fragment no longer attached to its activity has nowhere to show it.
+        if(this.fragment.getActivity() != null && RatingPrompt.shouldShowRatingPrompt(this.fragment.getActivity())){
             RatingDialog rateDialog = new RatingDialog(this.fragment.getActivity());
             // The prompt is skipped if the activity is already finishing.
             if(fragment.getActivity().isFinishing() == false) {

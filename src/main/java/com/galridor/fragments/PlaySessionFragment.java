@@ -42,6 +42,7 @@ import com.galridor.util.RecordingUtils;
 import com.galridor.util.Settings;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,11 +155,19 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
     //Reads the duration of an audio file and formats it
     public static String readDuration(File audioFile) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(audioFile.getAbsolutePath());
-        // The duration metadata is a millisecond string, for example "183000". A missing value
-        // makes parseLong throw NumberFormatException, which loadDurations catches.
-        long millSecond = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        return RecordingUtils.formatDuration(millSecond);
+        try {
+            retriever.setDataSource(audioFile.getAbsolutePath());
+            // The duration metadata is a millisecond string, for example "183000". A missing value
+            // makes parseLong throw NumberFormatException, which loadDurations catches.
+            long millSecond = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            return RecordingUtils.formatDuration(millSecond);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     //Seekbar Listener for Moving forward or back music
@@ -229,7 +238,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
                             seekBar.setProgress(0);
                             timer.cancel();
                         }
-                    } catch (IllegalStateException e) {
+                    } catch (IllegalStateException | NullPointerException e) {
                         Logger.log("Exception", "Illegal State Exception");
                     }
                 }
@@ -654,25 +663,29 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
 
         @Override
         protected void onProgressUpdate(Object[] values) {
-            super.onProgressUpdate((Void[]) values);
+            super.onProgressUpdate(values);
+            // The rows may have been renamed or deleted meanwhile, so the file's row is found by
+            // its name on the UI thread.
+            int row = fileNames.indexOf(((File) values[0]).getName());
+            if (row >= 0) {
+                fileDurations.set(row, values[1]);
+            }
             adapter.notifyDataSetChanged();
         }
 
         private String loadDurations() {
             Logger.log("Media File Size", "" + files.size());
-            // The loop locks the task itself while it fills fileDurations from the background
+            // The loop locks the task itself while it reads the durations on the background
             // thread.
             synchronized (this) {
                 for (int i = 0; i < files.size(); i++) {
                     try {
-                        // The insert shifts the "--" placeholders right instead of replacing them,
-                        // so after the loop the first files.size() entries line up with fileNames.
-                        // A failed read appends at the end instead, which leaves the placeholder
-                        // now sitting at i to show "--" for that row.
-                        fileDurations.add(i, readDuration((File) files.get(i)));
+                        // Each duration is handed to the UI thread, which puts it in place of its
+                        // row's "--" placeholder. A failed read leaves the placeholder.
+                        publishProgress(files.get(i), readDuration((File) files.get(i)));
                     } catch (final RuntimeException runtimeException) {
                         runtimeException.printStackTrace();
-                        fileDurations.add("--");
+                        publishProgress(files.get(i), "--");
                     }
                 }
             }
@@ -916,7 +929,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
                             seekBar.setProgress(0);
                             timer.cancel();
                         }
-                    } catch (IllegalStateException e) {
+                    } catch (IllegalStateException | NullPointerException e) {
                         Logger.log("Exception", "Illegal State Exception");
                     }
                 }
@@ -955,6 +968,10 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
      * name.
      */
     public void stopPlayback() {
+        // The timer of the file played before ends with it.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (player != null) {
             player.release();
             // Nulling the field lets the timer task and the buttons see that no player exists.

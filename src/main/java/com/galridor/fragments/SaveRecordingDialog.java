@@ -93,7 +93,11 @@ public final class SaveRecordingDialog extends Dialog implements
                     }
                 } else {
                     // The file is renamed before the upload so that the upload gets the new path.
-                    originalFile.renameTo(saveFile);
+                    // A refused name keeps the dialog open.
+                    if (!originalFile.renameTo(saveFile)) {
+                        Toast.makeText(getContext(), "File could not be renamed", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     dismiss();
 
                     if (Settings.isDropboxUploadNewRecordings(activity.getApplicationContext())) {

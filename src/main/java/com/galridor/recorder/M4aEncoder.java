@@ -135,6 +135,7 @@ public final class M4aEncoder {
 
             int trackIndex = 0;
             int totalBytes = 0;
+            boolean muxerStarted = false;
 
             Logger.info("m4a settings", " Bitrate: " + bitrate + "  Sample rate: " + sampleRate
                     + "  Audio Channel: " + audioChannel + "  Channel count: " + channelCount
@@ -238,6 +239,7 @@ public final class M4aEncoder {
                         Logger.error("Save Mp4", "Loop2 Output format changed - " + format);
                         trackIndex = mux.addTrack(format);
                         mux.start();
+                        muxerStarted = true;
                     } else if (outBuffIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Logger.error("Save Mp4", "Loop2 Output buffers changed during encode!");
                     } else if (outBuffIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -247,10 +249,15 @@ public final class M4aEncoder {
                     }
                 }
                 // Exits after one drain pass once stopRequested is set, so chunks still queued are
-                // not encoded.
+                // not encoded. A muxer that never got its format was never started, so it is only
+                // released.
                 if (outBuffInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM || stopRequested) {
-                    mux.stop();
+                    if (muxerStarted) {
+                        mux.stop();
+                    }
                     mux.release();
+                    codec.stop();
+                    codec.release();
                     Logger.debug("Save Mp4", "Compression done ...");
                     return true;
                 }

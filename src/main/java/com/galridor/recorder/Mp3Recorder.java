@@ -43,7 +43,7 @@ public final class Mp3Recorder {
     /**
      * Recording flag for Mp3Recorder
      */
-    public boolean recording = false;
+    public volatile boolean recording = false;
 
     /**
      * Pause flag for Mp3Recorder
@@ -84,6 +84,9 @@ public final class Mp3Recorder {
                 outputStream = new FileOutputStream(outputFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // Without a file nothing can be recorded, so the microphone is given back.
+                audioRecord.release();
+                return;
             }
 
             // pick the LAME mode from the encoding mode
@@ -106,13 +109,20 @@ public final class Mp3Recorder {
             lameEncoder = new AndroidLame(params);
             Logger.debug("LAME_VALUES", encodingMode + "   " + qualityLevel + "   " + bitrate);
 
-            // The effects below are created only after recording starts, on its audio session id.
+            // The effects below are created only after recording starts, on its audio session id,
+            // and released with the recorder.
             audioRecord.startRecording();
 
+            NoiseSuppressor noiseSuppressor = null;
+            AcousticEchoCanceler echoCanceler = null;
             if (noiseSuppress)
-                NoiseSuppressor.create(audioRecord.getAudioSessionId());
+                noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
             if (echoCancel)
-                AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+                echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+            if (noiseSuppressor != null)
+                noiseSuppressor.setEnabled(true);
+            if (echoCanceler != null)
+                echoCanceler.setEnabled(true);
 
             while (recording) {
 
@@ -157,13 +167,21 @@ public final class Mp3Recorder {
             if (flushResult > 0) {
                 try {
                     outputStream.write(mp3bufferTemp, 0, flushResult);
-                    outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             audioRecord.stop();
             audioRecord.release();
+            if (noiseSuppressor != null)
+                noiseSuppressor.release();
+            if (echoCanceler != null)
+                echoCanceler.release();
             AndroidLame.close();
             recording = false;
         }

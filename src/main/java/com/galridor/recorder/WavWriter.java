@@ -54,14 +54,18 @@ public final class WavWriter {
 
         FileOutputStream fos = null;
         try {
-            // Append mode keeps whatever the file already holds.
+            // Append mode keeps whatever the file already holds. The first 44 bytes are kept for
+            // the header.
             fos = new FileOutputStream(this.file, true);
-        } catch (FileNotFoundException e) {
+            fos.write(new byte[44]);
+        } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Polls without waiting. Chunks still queued when stopRequested is set are not written.
-        while (!stopRequested) {
+        // Polls without waiting. Chunks still queued when stopRequested is set are written before
+        // the loop ends.
+        while (!stopRequested || pendingBuffers.size() > 0) {
             if (pendingBuffers.size() > 0) {
                 try {
 
@@ -136,7 +140,7 @@ public final class WavWriter {
             };
 
 
-            // The header replaces the first 44 bytes in place; nothing in the file is shifted.
+            // The header replaces the 44 bytes kept for it at the start; nothing is shifted.
             randomFile.seek(0); // to the beginning
             randomFile.write(header, 0, header_length);
 

@@ -214,6 +214,9 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
 
                             Toast.makeText(getApplicationContext(), "Recording Paused", Toast.LENGTH_SHORT).show();
 
+                            if (!AudioRecorder.isPaused(getApplicationContext())) {
+                                totalMillis = pausedMillis + SystemClock.uptimeMillis() - startTime;
+                            }
                             if (Settings.getAudioFormat(getApplicationContext()) == 4) {
 
                                 RecorderController.ensureMp3Recorder();
@@ -225,7 +228,7 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
                             startForeground(1, NotificationHelper.pausedNotification(Settings.getNotifyHideOffset(getApplicationContext()), getApplicationContext()));
                             sendWidgetUpdate("paused", null);
 
-                            // The last tick's totalMillis is kept and becomes pausedMillis on
+                            // The total up to the pause is kept and becomes pausedMillis on
                             // resume.
                             handler.removeCallbacks(timerRunnable);
 
@@ -604,6 +607,9 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
 
                         Toast.makeText(getApplicationContext(), "Recording Paused", Toast.LENGTH_SHORT).show();
 
+                        if (!AudioRecorder.isPaused(getApplicationContext())) {
+                            totalMillis = pausedMillis + SystemClock.uptimeMillis() - startTime;
+                        }
                         if (Settings.getAudioFormat(getApplicationContext()) == 4) {
                             RecorderController.ensureMp3Recorder();
                             RecorderController.mp3Recorder.paused = true;
@@ -789,10 +795,12 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
     public void onDestroy() {
 
         Logger.log("Audio Service", "Destroyed");
+        handler.removeCallbacks(timerRunnable);
         try {
 
-            // Only the main receiver is unregistered here.
+            // The phone state receiver is registered only while recording.
             unregisterReceiver(broadcastReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (IllegalArgumentException e) {
 
             e.printStackTrace();

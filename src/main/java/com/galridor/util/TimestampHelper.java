@@ -24,8 +24,7 @@ public final class TimestampHelper {
         dateFormat = new SimpleDateFormat("yyyy_MM_dd");
         dateString = dateFormat.format(calendar.getTime());
 
-        calendar = Calendar.getInstance();
-
+        // The time is taken from the same reading as the date.
         timeFormat = new SimpleDateFormat("HH_mm_ss");
         timeString = timeFormat.format(calendar.getTime());
 
