@@ -72,9 +72,9 @@ public final class AndroidLame {
             newFlags.out_samplerate = config.outSampleRate;
         }
         newFlags.mode = MPEGMode.values()[config.mode];
-        // Constant bitrate: quality carries the chosen bitrate in kbit/s.
+        // Constant bitrate, in kbit/s.
         newFlags.VBR = VbrMode.vbr_off;
-        newFlags.brate = config.quality;
+        newFlags.brate = config.bitrate;
         newFlags.quality = 5;
         // Gain 3 is unity; above it the level is multiplied by 2, 3, 4, below it divided.
         newFlags.scale = config.gain >= 3 ? config.gain - 2 : 1f / (4 - config.gain);

@@ -35,7 +35,7 @@ public final class LameConfig {
     /**
      * Constant bitrate of the MP3 stream in kbit/s (the stored bitrate divided by 1000).
      */
-    public int quality;
+    public int bitrate;
 
     /**
      * The recorder's encoding mode, from which it picks {@link #mode}.

@@ -2,7 +2,9 @@ package com.galridor.audio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
@@ -67,13 +69,13 @@ public final class AudioRecorder {
         // Only format 5 sizes the buffer with the requested channel setting; every other format
         // sizes it with a fixed one.
         if (format == 5) {
-            recordingState.bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channels, 2);
+            recordingState.bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channels, AudioFormat.ENCODING_PCM_16BIT);
         } else {
-            recordingState.bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, 16, 2);
+            recordingState.bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         }
         // The AudioRecord gets twice the minimum buffer, while each read takes only bufferSize
         // bytes; a 3,584-byte minimum gives a 7,168-byte record buffer.
-        recordingState.audioRecord = new AudioRecord(1, sampleRateInHz, channels, 2, recordingState.bufferSize * 2);
+        recordingState.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz, channels, AudioFormat.ENCODING_PCM_16BIT, recordingState.bufferSize * 2);
         Logger.debug("Record Sample Rate", String.valueOf(sampleRateInHz));
         Logger.debug("Record Min buffer", recordingState.bufferSize + "");
         recordingState.audioRecord.startRecording();
@@ -94,7 +96,7 @@ public final class AudioRecorder {
             @Override
             public void run() {
                 short[] shortData;
-                long shortsRead;
+                long sumOfSquares;
                 Intent intent;
                 Amplifier amplifier = new Amplifier();
                 Logger.debug("gettingAudioData", AutomaticGainControl.isAvailable() + "");
@@ -112,8 +114,8 @@ public final class AudioRecorder {
                         // mid-recording.
                         byte[] dataToWrite = amplifier.amplify(byteData, Settings.getGain(recordingState.context));
                         Logger.verbose("adddata", "");
-                        int i = RecorderController.encoderType;
-                        if (i == 1) {
+                        int encoderType = RecorderController.encoderType;
+                        if (encoderType == 1) {
                             M4aEncoder m4aEncoder = RecorderController.m4aEncoder;
                             // Appends lock on the encoder object, and any other code touching
                             // pendingBuffers needs the same lock. With any other encoderType the
@@ -122,7 +124,7 @@ public final class AudioRecorder {
                                 m4aEncoder.pendingBuffers.add(dataToWrite);
                             }
                             Logger.verbose("Loop adddata", "size: " + dataToWrite.length);
-                        } else if (i == 5) {
+                        } else if (encoderType == 5) {
                             WavWriter wavWriter = RecorderController.wavWriter;
                             synchronized (wavWriter) {
                                 wavWriter.pendingBuffers.add(dataToWrite);
@@ -130,15 +132,15 @@ public final class AudioRecorder {
                         }
                         // RMS amplitude of the buffer, capped for the level graph
                         int shortsReadCount = shortData.length;
-                        shortsRead = 0;
+                        sumOfSquares = 0;
                         for (short s : shortData) {
                             // s * s is at most 1,073,741,824, which fits an int. The sum is kept
                             // in a long, so a long buffer cannot overflow it. For samples 3 and 4:
                             // 25 / 2 = 12 in long division, and its square root 3.46 truncates to
                             // 3.
-                            shortsRead += s * s;
+                            sumOfSquares += s * s;
                         }
-                        int amplValue = (int) Math.sqrt(Math.abs(shortsRead / shortsReadCount));
+                        int amplValue = (int) Math.sqrt(Math.abs(sumOfSquares / shortsReadCount));
                         if (amplValue > 1090) {
                             amplValue = 1090;
                         }

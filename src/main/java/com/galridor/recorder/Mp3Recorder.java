@@ -28,12 +28,12 @@ public final class Mp3Recorder {
     FileOutputStream outputStream;
     File outputFile;
     int minBufferSize;
-    int bytesRead = 0;
+    int samplesRead = 0;
 
     int sampleRate;
-    int bitrate;
-    int qualityLevel;
-    int lameQuality;
+    int channelCount;
+    int bitrateKbps;
+    int channelConfigSetting;
     int encodingMode;
 
     boolean echoCancel;
@@ -102,12 +102,12 @@ public final class Mp3Recorder {
             params.inSampleRate = sampleRate;
             params.encodingMode = encodingMode;
             params.mode = LAME_ENCODE_MODE;
-            params.quality = qualityLevel;
+            params.bitrate = bitrateKbps;
             params.outSampleRate = sampleRate;
             params.gain = Settings.getGain(context);
 
             lameEncoder = new AndroidLame(params);
-            Logger.debug("LAME_VALUES", encodingMode + "   " + qualityLevel + "   " + bitrate);
+            Logger.debug("LAME_VALUES", encodingMode + "   " + bitrateKbps + "   " + channelCount);
 
             // The effects below are created only after recording starts, on its audio session id,
             // and released with the recorder.
@@ -128,18 +128,18 @@ public final class Mp3Recorder {
 
                 // Reads at most minBufferSize shorts. The return value counts shorts, not bytes,
                 // or is a negative error code.
-                bytesRead = audioRecord.read(buffer, 0, minBufferSize);
+                samplesRead = audioRecord.read(buffer, 0, minBufferSize);
 
                 // While paused, reads continue so the recorder keeps draining, but the data is
                 // discarded.
-                if (!paused && bytesRead > 0) {
+                if (!paused && samplesRead > 0) {
                     // Root mean square level, broadcast for the graph only when a context is set.
-                    long v = 0;
+                    long sumOfSquares = 0;
                     for (int aBuffer : buffer) {
-                        v += aBuffer * aBuffer;
+                        sumOfSquares += aBuffer * aBuffer;
                     }
 
-                    int amplitude = (int) Math.sqrt(Math.abs(v / bytesRead));
+                    int amplitude = (int) Math.sqrt(Math.abs(sumOfSquares / samplesRead));
                     Logger.debug("Amplitude", String.valueOf(amplitude));
                     if (context != null) {
                         Intent intent = new Intent("SEND_BROADCAST_GRAPH");
@@ -147,10 +147,10 @@ public final class Mp3Recorder {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
 
-                    // The same buffer is passed for left and right. Only the first bytesRead
+                    // The same buffer is passed for left and right. Only the first samplesRead
                     // samples are encoded, and a positive result is the number of MP3 bytes
                     // produced.
-                    int encResult = AndroidLame.encode(buffer, buffer, bytesRead, mp3bufferTemp);
+                    int encResult = AndroidLame.encode(buffer, buffer, samplesRead, mp3bufferTemp);
                     if (encResult > 0) {
                         try {
                             outputStream.write(mp3bufferTemp, 0, encResult);

@@ -99,14 +99,14 @@ public final class RecorderController {
      *
      * @param fileName            name of the Target audioFile
      * @param folder              Target Folder Name
-     * @param qualityInput        value divided by 1000 and passed to the LAME encoder.
+     * @param bitrate             bitrate in bit/s, divided by 1000 and passed to the LAME encoder.
      * @param context             the context.
-     * @param bitRate             bit rate of the audio
-     * @param lameEncodingQuality LAME encoding quality
-     * @param bitRateMode         method to encode the MPEG audio frame
+     * @param channelCount        channel count of the audio
+     * @param channelConfig       channel setting of the audio
+     * @param encodingMode        LAME channel mode: 0 stereo, 3 mono
      * @param sampleRate          sample rate expressed in Hz.
      */
-    public static void startMp3Recording(String fileName, String folder, int qualityInput, Context context, int bitRate, int lameEncodingQuality, int bitRateMode, int sampleRate) {
+    public static void startMp3Recording(String fileName, String folder, int bitrate, Context context, int channelCount, int channelConfig, int encodingMode, int sampleRate) {
         encoderType = Settings.getAudioFormat(context);
         boolean noiseSuppressFlag = Settings.isNoiseCancelEnabled(context);
         boolean echoCancelFlag = Settings.isEchoCancelEnabled(context);
@@ -122,12 +122,12 @@ public final class RecorderController {
             ensureMp3Recorder();
             mp3Recorder.context = context;
             mp3Recorder.outputFile = destFile;
-            mp3Recorder.bitrate = bitRate;
+            mp3Recorder.channelCount = channelCount;
             // Integer division: 5000 becomes 5, and anything below 1000 becomes 0.
-            mp3Recorder.qualityLevel = qualityInput / 1000;
-            mp3Recorder.encodingMode = bitRateMode;
+            mp3Recorder.bitrateKbps = bitrate / 1000;
+            mp3Recorder.encodingMode = encodingMode;
             mp3Recorder.sampleRate = sampleRate;
-            mp3Recorder.lameQuality = lameEncodingQuality;
+            mp3Recorder.channelConfigSetting = channelConfig;
             mp3Recorder.echoCancel = echoCancelFlag;
             mp3Recorder.noiseSuppress = noiseSuppressFlag;
             // Set before the thread starts so its loop runs; stopRecording clears it.
@@ -147,7 +147,6 @@ public final class RecorderController {
             case 1:
                 // Needs a prior startRecording with format 1; otherwise the field is null and this
                 // throws.
-                M4aEncoder m4aEncoder = RecorderController.m4aEncoder;
                 Logger.info("m4a encode", "stopping");
                 m4aEncoder.stopRequested = true;
                 break;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -433,7 +434,7 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
                         Toast.makeText(getApplicationContext(), "Recording saved in destination folder", Toast.LENGTH_SHORT).show();
 
                         broadcastUiChange();
-                        stopBluetoothSco2();
+                        stopBluetoothSco();
                     }
 
                     // The widget is reset to its initial state even when nothing was recording.
@@ -475,12 +476,12 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
 
                             // Each value comes from the Settings getter on its own line. The calls
                             // below pass them on by position.
-                            int SAMPLING_RATE_IN_HZ = Settings.getGain(getApplicationContext());
-                            int CHANNEL_CONFIG = Settings.getAudioBitrate(getApplicationContext());
-                            int AUDIO_FORMAT = Settings.getChannelCount(getApplicationContext());
-                            int AUDIO_FORMAT_EXTENSION = Settings.getChannelConfig(getApplicationContext());
+                            int gain = Settings.getGain(getApplicationContext());
+                            int bitrate = Settings.getAudioBitrate(getApplicationContext());
+                            int channelCount = Settings.getChannelCount(getApplicationContext());
+                            int channelConfig = Settings.getChannelConfig(getApplicationContext());
                             String SAVE_DIRECTORY_PATH = Settings.getSaveAudioPath(getApplicationContext());
-                            int FILENAME_SETTINGS = Settings.getAudioFormat(getApplicationContext());
+                            int audioFormat = Settings.getAudioFormat(getApplicationContext());
 
                             // The file name is the timestamp plus the format extension. The delete
                             // handler rebuilds the same name from this timestamp.
@@ -492,9 +493,9 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
                             Logger.log("Recording from BT", RecordingUtils.isReadyToRecord(getApplicationContext())+"");
 
                             ContentSelectionLogger.logContentSelected(getApplicationContext(), "21", "Format: " + Settings.getAudioFormatExtension(getApplicationContext()), "Before Start Recording");
-                            ContentSelectionLogger.logContentSelected(getApplicationContext(), "22", "Channel: " + String.valueOf(AUDIO_FORMAT), "Before Start Recording");
-                            ContentSelectionLogger.logContentSelected(getApplicationContext(), "23", "Bitrate: " + String.valueOf(CHANNEL_CONFIG), "Before Start Recording");
-                            ContentSelectionLogger.logContentSelected(getApplicationContext(), "24", "Gain: " + String.valueOf(SAMPLING_RATE_IN_HZ), "Before Start Recording");
+                            ContentSelectionLogger.logContentSelected(getApplicationContext(), "22", "Channel: " + String.valueOf(channelCount), "Before Start Recording");
+                            ContentSelectionLogger.logContentSelected(getApplicationContext(), "23", "Bitrate: " + String.valueOf(bitrate), "Before Start Recording");
+                            ContentSelectionLogger.logContentSelected(getApplicationContext(), "24", "Gain: " + String.valueOf(gain), "Before Start Recording");
 
                             Context appContext = getApplicationContext();
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -505,23 +506,23 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
                             // and resume test the same setting to pick which paused flag to flip,
                             // so they reach the recorder chosen here only while that setting is
                             // unchanged.
-                            if (FILENAME_SETTINGS == 4) {
+                            if (audioFormat == 4) {
 
-                                // When isReadyToRecord holds, fixed values (1, 16, 3, 8000) are
+                                // When isReadyToRecord holds, fixed values (1, mono, 3, 8000) are
                                 // used in place of the settings.
                                 if (RecordingUtils.isReadyToRecord(getApplicationContext())) {
 
 
-                                    RecorderController.startMp3Recording(timestamp, SAVE_DIRECTORY_PATH, CHANNEL_CONFIG, getApplicationContext(),
+                                    RecorderController.startMp3Recording(timestamp, SAVE_DIRECTORY_PATH, bitrate, getApplicationContext(),
                                             1,
-                                            16,
+                                            AudioFormat.CHANNEL_IN_MONO,
                                             3,
                                             8000);
                                 } else {
 
-                                    RecorderController.startMp3Recording(timestamp, SAVE_DIRECTORY_PATH, CHANNEL_CONFIG, getApplicationContext(),
-                                            AUDIO_FORMAT,
-                                            AUDIO_FORMAT_EXTENSION,
+                                    RecorderController.startMp3Recording(timestamp, SAVE_DIRECTORY_PATH, bitrate, getApplicationContext(),
+                                            channelCount,
+                                            channelConfig,
                                             audio_channel ? 0 : 3,
                                             44100);
 
@@ -532,21 +533,21 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
                                 // For other formats both RecorderController and AudioRecorder are
                                 // started, with the same sample rate in each branch.
                                 if (RecordingUtils.isReadyToRecord(getApplicationContext())) {
-                                    RecorderController.startRecording(timestamp, SAVE_DIRECTORY_PATH, CHANNEL_CONFIG, getApplicationContext(),
+                                    RecorderController.startRecording(timestamp, SAVE_DIRECTORY_PATH, bitrate, getApplicationContext(),
                                             8000,
                                             1,
-                                            16);
+                                            AudioFormat.CHANNEL_IN_MONO);
 
-                                    AudioRecorder.startRecording(getApplicationContext(), 8000, 16);
+                                    AudioRecorder.startRecording(getApplicationContext(), 8000, AudioFormat.CHANNEL_IN_MONO);
 
 
                                 } else {
-                                    RecorderController.startRecording(timestamp, SAVE_DIRECTORY_PATH, CHANNEL_CONFIG, getApplicationContext(),
+                                    RecorderController.startRecording(timestamp, SAVE_DIRECTORY_PATH, bitrate, getApplicationContext(),
                                             44100,
-                                            AUDIO_FORMAT,
-                                            AUDIO_FORMAT_EXTENSION);
+                                            channelCount,
+                                            channelConfig);
 
-                                    AudioRecorder.startRecording(getApplicationContext(), 44100, AUDIO_FORMAT_EXTENSION);
+                                    AudioRecorder.startRecording(getApplicationContext(), 44100, channelConfig);
                                 }
                             }
 
@@ -673,7 +674,7 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
                                 e.printStackTrace();
                             }
 
-                            stopBluetoothSco2();
+                            stopBluetoothSco();
                             sendWidgetUpdate("initial", null);
 
                             // The file is deleted only after both recorders have been stopped.
@@ -808,12 +809,12 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
     }
 
     @Override
-    public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+    public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
 
     }
 
     @Override
-    public void onServiceDisconnected(int i) {
+    public void onServiceDisconnected(int profile) {
 
     }
 
@@ -821,7 +822,7 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
      * This stops SCO and routes audio back to the speakerphone. It is called after stop and after
      * delete.
      */
-    public final void stopBluetoothSco2() {
+    public final void stopBluetoothSco() {
 
         Logger.log("BT SCO", "Stop SCO");
         Logger.log("BT SCO", getAudioManager().isBluetoothScoOn() + "");
@@ -858,7 +859,7 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
 
                 int[] appWidgetIds = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), MyAppWidgetProvider.class));
 
-                boolean atLeastOneShown = appWidgetIds.length > 0 && Build.VERSION.SDK_INT >= 26;
+                boolean atLeastOneShown = appWidgetIds.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
                 if (atLeastOneShown) {
 
