@@ -25,7 +25,7 @@ public final class AboutFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        versionView = (TextView) rootView.findViewById(R.id.about_paragraph);
+        versionView = rootView.findViewById(R.id.about_paragraph);
         // The about paragraph shows only the version field, so any text in the layout is replaced.
         versionView.setText(version);
         return rootView;

@@ -60,11 +60,11 @@ public final class DirectoryFragment extends Fragment implements View.OnClickLis
         adapter = new DirectoryAdapter(entries);
         // The dialog is built once and reused; every New Folder tap shows it again.
         createDialog = new CreateDirectoryDialog(getActivity(), "Create Directory");
-        listView = (ListView) rootView.findViewById(R.id.fragment_directory_listview);
-        defaultButton = (Button) rootView.findViewById(R.id.fragment_directory_btn_default);
-        okButton = (Button) rootView.findViewById(R.id.fragment_directory_btn_ok);
-        newFolderButton = (Button) rootView.findViewById(R.id.fragment_directory_btn_new_folder);
-        cancelButton = (Button) rootView.findViewById(R.id.fragment_directory_btn_cancel);
+        listView = rootView.findViewById(R.id.fragment_directory_listview);
+        defaultButton = rootView.findViewById(R.id.fragment_directory_btn_default);
+        okButton = rootView.findViewById(R.id.fragment_directory_btn_ok);
+        newFolderButton = rootView.findViewById(R.id.fragment_directory_btn_new_folder);
+        cancelButton = rootView.findViewById(R.id.fragment_directory_btn_cancel);
         String filePath = Environment.getExternalStorageDirectory().toString();
 
         currentDir = new File(filePath);
@@ -212,9 +212,9 @@ public final class DirectoryFragment extends Fragment implements View.OnClickLis
         public final View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) DirectoryFragment.this.getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.fragment_directory_listview, parent, false);
-            folderIcon = (ImageView) v.findViewById(R.id.listview_folder_icon);
-            nameView = (TextView) v.findViewById(R.id.listview_text_folder);
-            tickIcon  = (ImageView) v.findViewById(R.id.listview_tick_icon);
+            folderIcon = v.findViewById(R.id.listview_folder_icon);
+            nameView = v.findViewById(R.id.listview_text_folder);
+            tickIcon  = v.findViewById(R.id.listview_tick_icon);
             nameView.setText(entries.get(position));
             folderIcon.setImageResource(R.drawable.folder);
             return v;
@@ -244,10 +244,10 @@ public final class DirectoryFragment extends Fragment implements View.OnClickLis
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.save);
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            saveButton =  (Button) findViewById(R.id.btn_save);
-            discardButton = (Button) findViewById(R.id.btn_discard);
-            nameEdit = (EditText) findViewById(R.id.paragraph_textview);
-            titleView = (TextView) findViewById(R.id.dialog_title);
+            saveButton =  findViewById(R.id.btn_save);
+            discardButton = findViewById(R.id.btn_discard);
+            nameEdit = findViewById(R.id.paragraph_textview);
+            titleView = findViewById(R.id.dialog_title);
             titleView.setText(title);
             nameEdit.setHint("Folder Name");
             nameEdit.setText("New Folder");

@@ -10,7 +10,7 @@ final class DismissDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Dismisses the dialog for any button index it is given.
         dialogInterface.dismiss();
     }

@@ -22,7 +22,7 @@ public final class FaqFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_faqs, container, false);
-        webView = (WebView)rootView.findViewById(R.id.faq_webView);
+        webView = rootView.findViewById(R.id.faq_webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_res/raw/faqs.html");
         return rootView;

@@ -74,13 +74,13 @@ public final class FeedbackFragment extends Fragment {
                 // section.
                 final String
                         feedback = feedbackEditText.getText().toString(),
-                        systemInfo1 = "</br>" + "</br>" + "</br>" + "</br>"
+                        systemLogsHeader = "</br>" + "</br>" + "</br>" + "</br>"
                                 + "<h1 style=\"background-color:0x0000FF;\">---- SYSTEM LOGS ----</h1>";
                 // Stays empty when the box is unchecked, which makes the later append skip the
                 // section.
                 String systemInfo = "";
                 if (systemLogsCheckBox.isChecked()) {
-                    systemInfo = systemInfo1 + getSystemInfo();
+                    systemInfo = systemLogsHeader + getSystemInfo();
                 }
                 String appSettings = "";
                 if (appSettingsCheckBox.isChecked()) {

@@ -94,18 +94,18 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
         mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
         //Formatting buttons
-        bitrateButton = (Button) fragmentView.findViewById(R.id.bitrate);
-        channelButton = (Button) fragmentView.findViewById(R.id.channel);
-        formatButton = (Button) fragmentView.findViewById(R.id.format);
-        gainButton = (Button) fragmentView.findViewById(R.id.gain_btn);
-        gainSeekBar = (SeekBar) fragmentView.findViewById(R.id.gain_seekbar);
-        stopButton = (ImageButton) fragmentView.findViewById(R.id.fragment_main_stop);
-        availableDurationText = (TextView) fragmentView.findViewById(R.id.available_duration_textview);
-        negativeGainText = (TextView) fragmentView.findViewById(R.id.negativeGainText);
-        positiveGainText = (TextView) fragmentView.findViewById(R.id.positiveGainText);
-        gainValueText = (TextView) fragmentView.findViewById(R.id.gain_seekbar_current_value);
-        micText = (TextView) fragmentView.findViewById(R.id.bt_mic_textview);
-        bluetoothButton = (ImageButton) fragmentView.findViewById(R.id.bt_button);
+        bitrateButton = fragmentView.findViewById(R.id.bitrate);
+        channelButton = fragmentView.findViewById(R.id.channel);
+        formatButton = fragmentView.findViewById(R.id.format);
+        gainButton = fragmentView.findViewById(R.id.gain_btn);
+        gainSeekBar = fragmentView.findViewById(R.id.gain_seekbar);
+        stopButton = fragmentView.findViewById(R.id.fragment_main_stop);
+        availableDurationText = fragmentView.findViewById(R.id.available_duration_textview);
+        negativeGainText = fragmentView.findViewById(R.id.negativeGainText);
+        positiveGainText = fragmentView.findViewById(R.id.positiveGainText);
+        gainValueText = fragmentView.findViewById(R.id.gain_seekbar_current_value);
+        micText = fragmentView.findViewById(R.id.bt_mic_textview);
+        bluetoothButton = fragmentView.findViewById(R.id.bt_button);
 
         gainSeekBar.setProgress(Settings.getGain(getActivity()));
         // setMax clamps progress, so a stored gain above 6 is cut to 6 here.
@@ -151,7 +151,7 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
         	 bitrateButton.setText(bitrate + " kbps");
         }
         // Obtain timer view
-        timerText = (TextView) fragmentView.findViewById(R.id.timer);
+        timerText = fragmentView.findViewById(R.id.timer);
         
         updateAvailableDuration();
 
@@ -559,9 +559,9 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
             // Runs after setContentView so the window is full width and as tall as its content.
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            titleText = (TextView)findViewById(R.id.dialog_menu_title);
-            listView = (ListView)findViewById(R.id.dialog_menu_listview);
-            cancelButton = (Button)findViewById(R.id.dialog_menu_cancel_button);
+            titleText = findViewById(R.id.dialog_menu_title);
+            listView = findViewById(R.id.dialog_menu_listview);
+            cancelButton = findViewById(R.id.dialog_menu_cancel_button);
 
             titleText.setText(title);
 
@@ -765,16 +765,16 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
 
     //******************** Gain SeekBar ***************************
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Store value in SharedPreference
         android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Every change, including a drag, is written straight to the gain preference as 0..6.
-        settings.edit().putInt("PREF_GAIN_KEY", i).apply();
+        settings.edit().putInt("PREF_GAIN_KEY", progress).apply();
 
         // This places the value label over the thumb. Example: width 400, thumb offset 20,
         // progress 3, max 6 gives 360 * 3 / 6 = 180. Add the bar's X and 10 (half the thumb
         // offset).
-        double length = (double) (seekBar.getWidth()-2*seekBar.getThumbOffset()) * i / seekBar.getMax();
+        double length = (double) (seekBar.getWidth()-2*seekBar.getThumbOffset()) * progress / seekBar.getMax();
         int scrubberLeftPosition = (int)length;
         int paddingRight = seekBar.getThumbOffset() / 2;
 
@@ -783,13 +783,13 @@ public final class FragmentMain extends Fragment implements View.OnClickListener
         gainValueText.setX(positionX + paddingRight);
 
         //Setting String Value to show as we scrub
-        String sentGainValue = "" + (i-3);
+        String sentGainValue = "" + (progress-3);
 
         gainValueText.setText(sentGainValue + "x");
 
         // Show current gain on button
         gainButton.setText("Gain: " + sentGainValue);
-        Logger.log("gain", i + "-3");
+        Logger.log("gain", progress + "-3");
 
     }
 

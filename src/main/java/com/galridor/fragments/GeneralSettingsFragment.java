@@ -47,7 +47,7 @@ public final class GeneralSettingsFragment extends PreferenceFragment implements
         keepScreenPreference = (SwitchPreference) findPreference(getString(R.string.keep_screen_key));
         // Every key must exist in fragment_gensettings_preference; a missing one leaves the field
         // null and the listener setup below throws.
-        preferredLocationPreference = (Preference) findPreference(getString(R.string.preferred_location_key));
+        preferredLocationPreference = findPreference(getString(R.string.preferred_location_key));
         autoStartPreference = (SwitchPreference) findPreference(getString(R.string.auto_start_key));
         quickStartPreference = (SwitchPreference) findPreference(getString(R.string.quick_start_key));
         pauseOnCallPreference = (SwitchPreference) findPreference(getString(R.string.pause_recording_on_incoming_call_key));

@@ -108,14 +108,14 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View viewPlaySessions = inflater.inflate(R.layout.fragment_play_session, container, false);
 
-        sessionsList = (ListView) viewPlaySessions.findViewById(R.id.playlist_sessions);
-        seekBar = (SeekBar) viewPlaySessions.findViewById(R.id.sessions_seekbar);
-        previousButton = (ImageButton) viewPlaySessions.findViewById(R.id.lend_session_fragment);
-        backwardButton = (ImageButton) viewPlaySessions.findViewById(R.id.backward_session_fragment);
-        playButton = (ImageButton) viewPlaySessions.findViewById(R.id.play_session_fragment);
-        forwardButton = (ImageButton) viewPlaySessions.findViewById(R.id.forward_session_fragment);
-        nextButton = (ImageButton) viewPlaySessions.findViewById(R.id.fend_session_fragment);
-        fileNameText = (TextView) viewPlaySessions.findViewById(R.id.file_name_session_fragment);
+        sessionsList = viewPlaySessions.findViewById(R.id.playlist_sessions);
+        seekBar = viewPlaySessions.findViewById(R.id.sessions_seekbar);
+        previousButton = viewPlaySessions.findViewById(R.id.lend_session_fragment);
+        backwardButton = viewPlaySessions.findViewById(R.id.backward_session_fragment);
+        playButton = viewPlaySessions.findViewById(R.id.play_session_fragment);
+        forwardButton = viewPlaySessions.findViewById(R.id.forward_session_fragment);
+        nextButton = viewPlaySessions.findViewById(R.id.fend_session_fragment);
+        fileNameText = viewPlaySessions.findViewById(R.id.file_name_session_fragment);
 
         //Setting Choice Mode to MultiChoice Modal
         sessionsList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -265,7 +265,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
         Logger.log("Position and id", position + " " + id);
         // This builds a fresh, detached row for the position only to read its file name.
         View convertView = adapter.getView(position, null, sessionsList);
-        TextView nameTextView = (TextView) convertView.findViewById(R.id.listview_session_name);
+        TextView nameTextView = convertView.findViewById(R.id.listview_session_name);
 
         convertView.setSelected(true);
 
@@ -331,23 +331,23 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.play_menu_actionbar) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.play_menu_actionbar) {
             Logger.log("Actionbar", "Play");
             File audioFile = new File(Settings.getSaveAudioPath(getActivity()), selectedFiles.get(0).toString());
             playFile(getActivity(), audioFile.getAbsolutePath(), selectedFiles.get(0).toString());
-        } else if (i == R.id.edit_menu_actionbar) {
+        } else if (itemId == R.id.edit_menu_actionbar) {
             Logger.log("Actionbar", "Edit");
             // The name is split into a base and its last four characters as the extension, so
             // "talk.m4a" gives "talk" and ".m4a". Loaded names contain ".m4a", ".wav" or ".mp3",
             // so they are at least four characters long.
             EditNameDialog editNameDialog = new EditNameDialog(getActivity(), new File(Settings.getSaveAudioPath(getActivity())), selectedFiles.get(0).toString().substring(0, selectedFiles.get(0).toString().length() - 4), selectedFiles.get(0).toString().substring(selectedFiles.get(0).toString().length() - 4), "Edit Name", checkedPosition);
             editNameDialog.show();
-        } else if (i == R.id.delete_menu_actionbar) {
+        } else if (itemId == R.id.delete_menu_actionbar) {
             Logger.log("Actionbar", "Delete");
             DeleteFilesDialog deleteFiles = new DeleteFilesDialog(getActivity(), selectedFiles, "Delete Recording", "selected files");
             deleteFiles.show();
-        } else if (i == R.id.dropbox_menu_actionbar) {
+        } else if (itemId == R.id.dropbox_menu_actionbar) {
             Logger.log("Actionbar", "Upload to Dropbox");
             // Uploading requires a premium subscription first and then a linked Dropbox account.
             // Without a link, upload settings are opened instead.
@@ -363,7 +363,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
             } else {
                 ((MainActivity) getActivity()).showUpgradeDialog();
             }
-        } else if (i == R.id.share_menu_actionbar) {
+        } else if (itemId == R.id.share_menu_actionbar) {
             Logger.log("Actionbar", "Share");
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -420,11 +420,11 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
                 convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
-            nameText = (TextView) convertView.findViewById(R.id.listview_session_name);
-            timeText = (TextView) convertView.findViewById(R.id.listview_session_time);
-            dateText = (TextView) convertView.findViewById(R.id.listview_session_date);
-            sizeText = (TextView)convertView.findViewById(R.id.listview_session_size);
-            formatIcon = (ImageView) convertView.findViewById(R.id.listview_session_format_icon);
+            nameText = convertView.findViewById(R.id.listview_session_name);
+            timeText = convertView.findViewById(R.id.listview_session_time);
+            dateText = convertView.findViewById(R.id.listview_session_date);
+            sizeText = convertView.findViewById(R.id.listview_session_size);
+            formatIcon = convertView.findViewById(R.id.listview_session_format_icon);
 
             nameText.setText(fileNames.get(position).toString());
             dateText.setText(fileDates.get(position).toString());
@@ -483,10 +483,10 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
 
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            saveButton = (Button) findViewById(R.id.btn_save);
-            cancelButton = (Button) findViewById(R.id.btn_discard);
-            nameEditText = (EditText) findViewById(R.id.paragraph_textview);
-            titleText = (TextView) findViewById(R.id.dialog_title);
+            saveButton = findViewById(R.id.btn_save);
+            cancelButton = findViewById(R.id.btn_discard);
+            nameEditText = findViewById(R.id.paragraph_textview);
+            titleText = findViewById(R.id.dialog_title);
 
             titleText.setText(title);
 
@@ -657,7 +657,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
 
         @Override
         protected void onPostExecute(Object o) {
-            super.onPostExecute((String) o);
+            super.onPostExecute(o);
             adapter.notifyDataSetChanged();
         }
 
@@ -696,7 +696,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
     //Dialog to confirm deleting the selected recordings
     final class DeleteFilesDialog extends Dialog implements android.view.View.OnClickListener {
         public Context context;
-        Button deleteButton, CancelButton;
+        Button deleteButton, cancelButton;
         TextView titleText;
         TextView namesText;
         ArrayList<String> fileNames;
@@ -718,10 +718,10 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
 
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            deleteButton = (Button) findViewById(R.id.btn_delete_dialog);
-            CancelButton = (Button) findViewById(R.id.btn_cancel_delete_dialog);
-            titleText = (TextView) findViewById(R.id.dialog_delete_file_title);
-            namesText = (TextView) findViewById(R.id.dialog_delete_recording_name);
+            deleteButton = findViewById(R.id.btn_delete_dialog);
+            cancelButton = findViewById(R.id.btn_cancel_delete_dialog);
+            titleText = findViewById(R.id.dialog_delete_file_title);
+            namesText = findViewById(R.id.dialog_delete_recording_name);
 
             namesText.setMovementMethod(new ScrollingMovementMethod());
 
@@ -730,7 +730,7 @@ public final class PlaySessionFragment extends Fragment implements MediaPlayer.O
             namesText.append("\n" + selectedFiles);
 
             deleteButton.setOnClickListener(this);
-            CancelButton.setOnClickListener(this);
+            cancelButton.setOnClickListener(this);
         }
 
         @Override

@@ -51,10 +51,10 @@ public final class SaveRecordingDialog extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.save);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        saveButton = (Button) findViewById(R.id.btn_save);
-        discardButton = (Button) findViewById(R.id.btn_discard);
-        nameEditText = (EditText) findViewById(R.id.paragraph_textview);
-        titleView = (TextView) findViewById(R.id.dialog_title);
+        saveButton = findViewById(R.id.btn_save);
+        discardButton = findViewById(R.id.btn_discard);
+        nameEditText = findViewById(R.id.paragraph_textview);
+        titleView = findViewById(R.id.dialog_title);
 
         // Setting texts
         titleView.setText(title);

@@ -50,13 +50,13 @@ public final class UploadSettingsFragment extends PreferenceFragment implements 
         dropboxUploadWifiKey = getActivity().getString(R.string.dropbox_upload_wifi_key);
 
         // Initializing preferences from their key
-        dropboxSignInPreference = (Preference) findPreference(dropboxSignInKey);
+        dropboxSignInPreference = findPreference(dropboxSignInKey);
         uploadNewRecordingsPreference = (SwitchPreference) findPreference(dropboxUploadNewRecordingsKey);
         uploadWifiPreference = (SwitchPreference) findPreference(dropboxUploadWifiKey);
         dozeModePreference = (SwitchPreference) findPreference(getActivity().getString(R.string.dropbox_upload_doze_mode_key));
         requiresChargingPreference = (SwitchPreference) findPreference(getActivity().getString(R.string.dropbox_upload_requires_charging_key));
         requiresIdlePreference = (SwitchPreference) findPreference(getActivity().getString(R.string.dropbox_upload_requires_device_idle_key));
-        cancelAllPreference = (Preference) findPreference(getActivity().getString(R.string.dropbox_upload_cancel_all_key));
+        cancelAllPreference = findPreference(getActivity().getString(R.string.dropbox_upload_cancel_all_key));
 
         // Setting onClickListener to the preferences
         dropboxSignInPreference.setOnPreferenceClickListener(this);
@@ -224,7 +224,7 @@ public final class UploadSettingsFragment extends PreferenceFragment implements 
 
             // Requires-idle is enabled only on API 23 and later; older versions get a different
             // summary with the switch disabled.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requiresIdlePreference.setEnabled(true);
                 requiresIdlePreference.setSummary(getActivity().getString(R.string.dropbox_upload_requires_device_idle_summary));
             } else {
