@@ -251,7 +251,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		drawerList = findViewById(R.id.left_drawer_listview);
 
 		// set the drawer shadow
-		DrawerLayout drawerLayout = this.drawerLayout;
 		Drawable mScrimDrawable = ContextCompat.getDrawable(drawerLayout.getContext(), R.drawable.drawer_shadow);
 	    drawerLayout.setDrawerShadow(mScrimDrawable, Gravity.START);
 
@@ -265,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
 		// ActionBarDrawerToggle ties together the proper interactions between the drawer layout and the action bar
-		drawerToggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewById(R.id.drawer_layout), R.string.drawer_open, R.string.drawer_close)
+		drawerToggle = new ActionBarDrawerToggle(this, findViewById(R.id.drawer_layout), R.string.drawer_open, R.string.drawer_close)
 		{
 			@Override
 			public void onDrawerClosed(View view)
@@ -402,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	@Override
 	public void onBackPressed()
 	{
-		Fragment fragMain = (FragmentMain) getFragmentManager().findFragmentByTag("com.galridor.fragments.FragmentMain");
+		Fragment fragMain = getFragmentManager().findFragmentByTag("com.galridor.fragments.FragmentMain");
 
 		if (fragMain != null && fragMain.isVisible())
 		{
@@ -898,8 +897,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	{
 		// unregister the local broadcast receiver from all its filters
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
-
-		Fragment mainFragment = this.mainFragment;
 
 		if(mainFragment instanceof FragmentMain && mainFragment.getView() != null)
 		{

@@ -37,9 +37,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         Logger.debug("Widget onUpdate","state: " + state);
 
 
-        for (int i : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             Logger.debug("Widget","onUpdate2");
-            int appWidgetId =  i;
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
 
@@ -62,8 +61,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
 
             //STOPPING
-            Intent stoppingsIntent = new Intent("DELETE_RECORDING_BROADCAST");
-            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, stoppingsIntent, 0);
+            Intent deleteIntent = new Intent("DELETE_RECORDING_BROADCAST");
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
 
             //initial stop icon
             if (AudioRecorder.isRecording(context)) {

@@ -58,10 +58,10 @@ public class DropboxUploadWorker extends Worker {
                     .withMode(WriteMode.ADD)
                     .uploadAndFinish(inputStream, new IOUtil.ProgressListener() {
                         @Override
-                        public void onProgress(long l) {
+                        public void onProgress(long bytesWritten) {
                             // The multiplication is done in long, so large files do not overflow;
                             // 512,000 of 2,048,000 bytes gives 25.
-                            int progress = (int) (l * 100 / file.length());
+                            int progress = (int) (bytesWritten * 100 / file.length());
                             NotificationHelper.showDropboxProgress(context, progress, file.getName());
                         }
                     });

@@ -49,11 +49,11 @@ public final class RatingDialog extends Dialog implements
         // Set after setContentView so the dialog spans the full width.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        notInterestedButton = (Button) findViewById(R.id.btn_not_interested);
-        mayBeLaterButton = (Button) findViewById(R.id.btn_may_be_later);
-        paragraphView = (TextView) findViewById(R.id.paragraph_textview);
-        titleView = (TextView) findViewById(R.id.dialog_title);
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        notInterestedButton = findViewById(R.id.btn_not_interested);
+        mayBeLaterButton = findViewById(R.id.btn_may_be_later);
+        paragraphView = findViewById(R.id.paragraph_textview);
+        titleView = findViewById(R.id.dialog_title);
+        ratingBar = findViewById(R.id.rating_bar);
 
         // The tag, not the button text, decides what onClick does for this button. The rating
         // listener changes it.

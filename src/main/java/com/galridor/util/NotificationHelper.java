@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.widget.RemoteViews;
 
@@ -44,12 +45,12 @@ public final class NotificationHelper {
      * Tapping this notification sends the start-recording broadcast instead of opening an
      * activity. Each call also logs a content-selection event.
      */
-    public static Notification readyNotification(int mId, Context context) {
+    public static Notification readyNotification(int priority, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("RECORDING_NOTIFICATION", "True Voice Recorder", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("");
             notificationChannel.setSound(null, null);
-            notificationChannel.setLightColor(0xff0000ff);
+            notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
 
@@ -73,7 +74,7 @@ public final class NotificationHelper {
         builder.setContentIntent(resultPendingIntent);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(mId);
+        builder.setPriority(priority);
         builder.setOngoing(true);
 
         ContentSelectionLogger.logContentSelected(context, "10", "Start Recording", "Notification");
@@ -81,8 +82,8 @@ public final class NotificationHelper {
     }
 
     /**
-     * Re-posts under id 1, whatever mId the builder was made with. The visible notification is
-     * only updated if it was posted as id 1. When builder is null, nothing is posted.
+     * Re-posts under id 1. The visible notification is only updated if it was posted as id 1.
+     * When builder is null, nothing is posted.
      */
     public static void updateNotificationText(String text) {
         if (builder != null) {
@@ -94,7 +95,7 @@ public final class NotificationHelper {
 
     }
 
-    public static Notification pausedNotification(int mId, Context context) {
+    public static Notification pausedNotification(int priority, Context context) {
         Intent resumeIntent = new Intent("SEND_BROADCAST_RESUME_RECORDING");
         // Resume and stop share request code 0. They stay separate PendingIntents only because
         // their actions differ; two intents with the same action would resolve to one
@@ -110,7 +111,7 @@ public final class NotificationHelper {
             NotificationChannel notificationChannel = new NotificationChannel("RECORDING_NOTIFICATION", "True Voice Recorder", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("");
             notificationChannel.setSound(null, null);
-            notificationChannel.setLightColor(0xff0000ff);
+            notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
 
@@ -142,7 +143,7 @@ public final class NotificationHelper {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, 0);
         builder.setContentIntent(resultPendingIntent);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
-        builder.setPriority(mId);
+        builder.setPriority(priority);
         builder.setOngoing(true);
         return builder.build();
     }
@@ -151,7 +152,7 @@ public final class NotificationHelper {
      * contentText is shown as given. The actions here are pause and stop, where pausedNotification
      * offers resume and stop.
      */
-    public static Notification recordingNotification(int mId, Context context, String contentText) {
+    public static Notification recordingNotification(int priority, Context context, String contentText) {
         Intent pauseIntent = new Intent("SEND_BROADCAST_PAUSE_RECORDING");
         PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context,
                 0, pauseIntent, 0);
@@ -165,7 +166,7 @@ public final class NotificationHelper {
             NotificationChannel notificationChannel = new NotificationChannel("RECORDING_NOTIFICATION", "True Voice Recorder", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("");
             notificationChannel.setSound(null, null);
-            notificationChannel.setLightColor(0xff0000ff);
+            notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
 
@@ -191,7 +192,7 @@ public final class NotificationHelper {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, 0);
         builder.setContentIntent(resultPendingIntent);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
-        builder.setPriority(mId);
+        builder.setPriority(priority);
         builder.setOngoing(true);
         return builder.build();
     }
@@ -216,7 +217,7 @@ public final class NotificationHelper {
             // The channel description is set to the name of the file being uploaded at the time of
             // the call.
             notificationChannel.setDescription(fileName);
-            notificationChannel.setLightColor(0xff0000ff);
+            notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
             dropboxNotification = new NotificationCompat.Builder(context, "DROPBOX_NOTIFICATION")
@@ -254,7 +255,7 @@ public final class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("GDRIVE_NOTIFICATION", "Uploading to Google Drive", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription(fileName);
-            notificationChannel.setLightColor(0xff0000ff);
+            notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
             GDriveNotification = new NotificationCompat.Builder(context, "GDRIVE_NOTIFICATION")
@@ -282,12 +283,12 @@ public final class NotificationHelper {
      * Reuses the recording channel id but asks for low importance, where the other recording
      * methods ask for default importance.
      */
-    public static Notification widgetNotification(int notificationID, Context context) {
+    public static Notification widgetNotification(int priority, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("RECORDING_NOTIFICATION", "True Voice Recorder", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("");
             notificationChannel.setSound(null, null);
-            notificationChannel.setLightColor(0xff0000ff);
+            notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
 
@@ -308,7 +309,7 @@ public final class NotificationHelper {
         builder.setContentIntent(resultPendingIntent);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.noti_icon));
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(notificationID);
+        builder.setPriority(priority);
         builder.setOngoing(true);
         return builder.build();
     }
