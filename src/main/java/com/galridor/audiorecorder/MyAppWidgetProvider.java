@@ -60,7 +60,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             PendingIntent resumeRecPendingIntent = PendingIntent.getBroadcast(context, 0, resumeRecIntent, 0);
 
 
-            //STOPPING
+            //DELETING
             Intent deleteIntent = new Intent("DELETE_RECORDING_BROADCAST");
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
 

@@ -135,7 +135,7 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
         IntentFilter headsetConnectionStateChanged = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         IntentFilter headsetAudioStateChanged = new IntentFilter(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
         IntentFilter scoAudioStateChanged = new IntentFilter(AudioManager.EXTRA_SCO_AUDIO_STATE);
-        IntentFilter scoAudioStateChanged2 = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        IntentFilter scoAudioStateUpdated = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 
         IntentFilter stopRecordingFromBTFilter = new IntentFilter("SEND_BROADCAST_STOP_RECORDING");
         IntentFilter filenameUpdatedFromBTFilter = new IntentFilter("filename_update");
@@ -720,7 +720,7 @@ public class AudioService extends Service implements BluetoothProfile.ServiceLis
         registerReceiver(broadcastReceiver, headsetConnectionStateChanged);
         registerReceiver(broadcastReceiver, headsetAudioStateChanged);
         registerReceiver(broadcastReceiver, scoAudioStateChanged);
-        registerReceiver(broadcastReceiver, scoAudioStateChanged2);
+        registerReceiver(broadcastReceiver, scoAudioStateUpdated);
 
         // App-internal actions are registered as not exported. The system Bluetooth and SCO
         // broadcasts above are registered without that flag.
